@@ -294,8 +294,8 @@ public class DCWind extends BaseScreen {
         if (overlayActive) {
             menus[10].update(deltatime);
             if (state == 4) {
-                if (LevelScreen.bonusTime < 2000) {
-                    LevelScreen.bonusTime += movement;
+                if (LevelScreen.bonusElapsed < 2000) {
+                    LevelScreen.bonusElapsed += movement;
                     LevelScreen.spriteBonus.animate(movement);
                     return;
                 }
