@@ -55,7 +55,6 @@ public class World {
     private static int width, height, viewWidth, viewHeight;
     private static byte[] tiles;
     private static byte[] loaded;
-    private static int[] objects;
     private static Animation[] objectSprites;
     private static int pos;
     private static final Random rnd = new Random();
@@ -209,9 +208,8 @@ public class World {
         scrollY = Math.max(0, Math.min(y, height * 17 - viewHeight));
     }
 
-    /** The pieces on the map (x << 24 | y << 16 | type << 8 | value; type 255 empty). */
+    /** The pieces on the map. LevelScreen draws them itself (drawPieces), so the world keeps none. */
     public static void setObjects(int[] pieces, int[] other) {
-        objects = pieces;
     }
 
     /** One picture per type (index = type), anchored at the bottom left of its footprint. */
