@@ -18,7 +18,7 @@ public class Animation extends Sprite {
         return new short[]{(short) (id >> 16), (short) (id & 65535), (short) size[2], (short) size[3], (short) size[4]};
     }
 
-    /** Frame index of picture id; scale is the size divisor. */
+    /** Picture id; a placeholder has a single frame and size, so the other two change nothing. */
     public static Image loadImage(int id, int frame, int scale) {
         return Engine.loadImage(id);
     }
