@@ -109,9 +109,9 @@ public class DCWind extends BaseScreen {
     public final void handleLifecycle(int lifecycle) {
         if (lifecycle == 2) {
             loadGame();
-            // With only one language available, or feature 7 absent, counters[1] stays as loadGame
-            // set it.
-            if (counters[1] == 0 && Engine.getFeature(7) != null && Engine.getLanguages().length > 1) {
+            // With feature 7 present, or only one language available, there is no language choice.
+            // Otherwise counters[1] stays as loadGame set it.
+            if (counters[1] == 0 && (Engine.getFeature(7) != null || Engine.getLanguages().length <= 1)) {
                 counters[1] = 1;
             }
             if (counters[1] == 0) {
@@ -568,8 +568,8 @@ public class DCWind extends BaseScreen {
                     }
                     PlayScreen.startMode(0, false);
                 }
-                // The run state is kept only when returning to the same mode. Modes 5 and 6 are
-                // the activeMode values for states 5 and 11.
+                // The run state is kept only when returning to the same mode. Modes 5, 6 and 7 are
+                // the activeMode values for states 5, 11 and 12.
                 if (!returnPending || PlayScreen.activeMode != 5) {
                     PlayScreen.resetRun();
                 }
@@ -602,7 +602,9 @@ public class DCWind extends BaseScreen {
                     }
                     PlayScreen.startMode(3, false);
                 }
-                PlayScreen.resetRun();
+                if (!returnPending || PlayScreen.activeMode != 7) {
+                    PlayScreen.resetRun();
+                }
                 PlayScreen.resetView();
                 PlayScreen.clearFlags();
                 BaseScreen.getInstance().resetTiming();

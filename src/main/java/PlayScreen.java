@@ -33,7 +33,7 @@ public class PlayScreen {
     private static int landed, falls, qualitySum, score, viewY;
     // x centres and colours of the last 16 landed blocks (index: block number & 15).
     private static int[] stackX = new int[16], stackColour = new int[16];
-    private static boolean fresh, dropPending, pausePending;
+    private static boolean dropPending, pausePending;
 
     /** Once: the buffer that hands the finished piece to LevelScreen. */
     public static void init() {
@@ -81,18 +81,10 @@ public class PlayScreen {
         mode = m;
         demoMode = demo;
         activeMode = m == 0 ? 5 : m == 2 ? 6 : 7;
-        fresh = true;
     }
 
-    /**
-     * Starts the run that startMode set up. Without a startMode since, the run is kept: DCWind
-     * calls this on every entry to state 12, also when continuing from the pause menu.
-     */
+    /** Starts a new run in the mode that startMode set up. */
     public static void resetRun() {
-        if (!fresh) {
-            return;
-        }
-        fresh = false;
         landed = 0;
         falls = 0;
         qualitySum = 0;

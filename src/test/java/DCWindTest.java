@@ -47,6 +47,15 @@ public class DCWindTest {
     }
 
     @Test
+    public void a0_aBuildWithOneLanguageSkipsTheLanguageChoice() {
+        TestHost.startGame();
+        TestHost.set(Engine.class, "languages", new String[][]{Engine.getLanguages()[0]});
+        TestHost.screen = new GameMIDlet().open();
+        TestHost.tick(200);
+        assertEquals(1, TestHost.menu());
+    }
+
+    @Test
     public void a1_firstStartAsksLanguageAndSoundThenShowsLogoAndMainMenu() {
         TestHost.startGame();
         TestHost.tick(200);

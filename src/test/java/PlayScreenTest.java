@@ -271,9 +271,6 @@ public class PlayScreenTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(0, aim(0));
         }
-        // The run is kept by a resetRun without startMode (continue from the pause menu).
-        PlayScreen.resetRun();
-        assertEquals(4, TestHost.getInt(PlayScreen.class, "landed"));
         assertEquals(4, aim(0));
         assertTrue(PlayScreen.cleared[0]);
 
