@@ -808,8 +808,8 @@ public final class LevelScreen {
         int y2 = py + radius + 1;
         if (x1 < 0) x1 = 0;
         if (y1 < 0) y1 = 0;
-        if (x2 > gridWidth - 1) x2 = gridWidth - 1;
-        if (y2 > gridHeight - 1) y2 = gridHeight - 1;
+        if (x2 > gridWidth) x2 = gridWidth;
+        if (y2 > gridHeight) y2 = gridHeight;
         for (int y = y1; y < y2; y++) {
             for (int x = x1; x < x2; x++) {
                 for (int row = 0; row < h; row++) {
@@ -861,8 +861,8 @@ public final class LevelScreen {
         int ay2 = py + 2;
         if (ax1 < 0) ax1 = 0;
         if (ay1 < 0) ay1 = 0;
-        if (ax2 > gridWidth - 1) ax2 = gridWidth - 1;
-        if (ay2 > gridHeight - 1) ay2 = gridHeight - 1;
+        if (ax2 > gridWidth) ax2 = gridWidth;
+        if (ay2 > gridHeight) ay2 = gridHeight;
         for (int y = ay1; y < ay2; y++) {
             for (int x = ax1; x < ax2; x++) {
                 int ig = x + y * gridWidth;
@@ -943,7 +943,8 @@ public final class LevelScreen {
         int h = World.tileFootprints[(cellType << 1) + 1];
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
-                int cell = getCell(cursorX + j, cursorY - i);
+                // A footprint cell off the map can't be built on.
+                int cell = cursorX + j < gridWidth && cursorY - i >= 0 ? getCell(cursorX + j, cursorY - i) : -1;
                 boolean flag = false;
                 for (int k = 0; k < tileCodes.length; k++) {
                     if (cell == tileCodes[k]) {
@@ -2932,8 +2933,8 @@ public final class LevelScreen {
 
     /**
      * Returns the index of the first scoreBounds entry above the larger of score and animScore.
-     * That is at least 2 for non-negative scores, and 7 once hasRecord is set. loadAssets
-     * subtracts 2 to index stageIndexes. Example: 500 gives 4.
+     * That is at least 2 for non-negative scores, and 7 from 6500 on or once hasRecord is set.
+     * loadAssets subtracts 2 to index stageIndexes. Example: 500 gives 4.
      */
     public static final int getDifficulty() {
         if (hasRecord) return 7;
@@ -2944,6 +2945,6 @@ public final class LevelScreen {
                 return i;
             }
         }
-        return 2;
+        return 7;
     }
 }

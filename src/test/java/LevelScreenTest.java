@@ -159,6 +159,13 @@ public class LevelScreenTest {
         assertEquals(20, cell("cursorX"));
         TestHost.key(FIRE);
         assertEquals("on the sea", 7, LevelScreen.gameState);
+        // On ground, a footprint reaching past the map's edge can't be placed either.
+        World.setTile(20, 16, (byte) 0);
+        World.tileFootprints[World.GROUP0_TILE1 << 1] = 2;
+        TestHost.key(FIRE);
+        assertEquals("past the edge", 7, LevelScreen.gameState);
+        World.tileFootprints[World.GROUP0_TILE1 << 1] = 1;
+        World.setTile(20, 16, (byte) 20);
         TestHost.key(RIGHT);
         assertEquals(0, cell("cursorX"));
         placeAt(5, 2);
