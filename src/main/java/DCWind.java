@@ -19,11 +19,10 @@ public class DCWind extends BaseScreen {
      * the key that opened the dialog from also closing it.
      */
     public final void handleKey(int keyvalue, int keyaction) {
-        int gameKey = 0;
         if (transitionFrames > 0 || inputLocked) {
             return;
         }
-        gameKey = Engine.mapKey(keyvalue);
+        int gameKey = Engine.mapKey(keyvalue);
         if (overlayActive) {
             if (MenuScreen.openTime >= 256) {
                 menus[10].keyPressed(keyvalue, keyaction);
@@ -206,8 +205,8 @@ public class DCWind extends BaseScreen {
         return new String[][]{{Engine.getString(6)}};
     }
 
-    public final String formatValue(int index) {
-        return "" + index;
+    public final String formatValue(int value) {
+        return "" + value;
     }
 
     /**
@@ -347,10 +346,10 @@ public class DCWind extends BaseScreen {
                             if (listMenu == null) {
                                 listMenu = Engine.createScoreBoard();
                             }
-                            int cCount = PlayScreen.getScore();
-                            listMenu.submit(0, new int[]{cCount}, null);
+                            int score = PlayScreen.getScore();
+                            listMenu.submit(0, new int[]{score}, null);
                             if (Engine.getFeature(3) != null) {
-                                showProgress(cCount);
+                                showProgress(score);
                                 break;
                             }
                         }
@@ -387,8 +386,8 @@ public class DCWind extends BaseScreen {
                 }
                 return;
             case 8:
-                int i = ExtraScreen.update(deltatime);
-                switch (i) {
+                int extraResult = ExtraScreen.update(deltatime);
+                switch (extraResult) {
                     case 1:
                     case 2:
                         changeState(1, false);
@@ -426,8 +425,8 @@ public class DCWind extends BaseScreen {
             case 4:
                 // Results from LevelScreen.update: 1 opens the pause menu, 3 reloads the level,
                 // and 2 starts play with the chosen settings.
-                int color = LevelScreen.update(movement);
-                switch (color) {
+                int levelResult = LevelScreen.update(movement);
+                switch (levelResult) {
                     case 1:
                         menuMode = 4;
                         changeState(1, false);
@@ -493,7 +492,6 @@ public class DCWind extends BaseScreen {
         if (pendingMenu != -1) {
             transitionFrames = 2;
             currentMenu = pendingMenu;
-            new StringBuffer().append("Menu: ").append(currentMenu).toString();
             menus[currentMenu].show();
             menus[currentMenu].activate();
             MenuScreen.openTime = 0;
@@ -648,7 +646,6 @@ public class DCWind extends BaseScreen {
      * paused meanwhile, telling callers to abort.
      */
     public static final boolean loadStep(int step) {
-        new StringBuffer().append("").append(step).toString();
         counters[0] = step;
         Engine.serviceRepaints();
         if (inputLocked) {
@@ -661,14 +658,14 @@ public class DCWind extends BaseScreen {
      * Handles a confirmed menu item. action[0] 1 carries a command id: 1-27 opens that menu, and
      * 100 and above are actions. action[0] 0 carries an item code for the current menu.
      */
-    private static final void handleMenuSelect(int i) {
+    private static final void handleMenuSelect(int deltaTime) {
         if (currentMenu == 0 && selectionChanged) {
             lastSelection = menus[currentMenu].selectedIndex;
             Engine.setLabel(0, menuEntries[lastSelection][1]);
             selectionChanged = false;
         }
         int[] action;
-        if ((action = menus[currentMenu].update(i)) == null) {
+        if ((action = menus[currentMenu].update(deltaTime)) == null) {
             return;
         }
         if (action[0] == 1) {
@@ -716,10 +713,8 @@ public class DCWind extends BaseScreen {
             if (id == 106) {
                 // The volume option changed. The new value is applied, all pause menus are synced,
                 // and a cue is played once.
-                MenuScreen llglMenu = menus[currentMenu];
                 Engine.stopMusic();
-                int originalIndex = llglMenu.getValue(4);
-                Engine.setVolume(originalIndex);
+                Engine.setVolume(menus[currentMenu].getValue(4));
                 counters[2] = 1;
                 refreshMenus();
                 Engine.playSound(65540, 1);
@@ -813,8 +808,8 @@ public class DCWind extends BaseScreen {
                     if (itemId == 2 || itemId == 7) {
                         hasSaveData = true;
                         saveGame();
-                        Sprite aAction = new Sprite(Sprite.loadFrames(new int[]{131117, 131117, 131117}), false);
-                        menus[2].addItem(0, 0, Engine.getString(3), aAction, 11);
+                        Sprite icon = new Sprite(Sprite.loadFrames(new int[]{131117, 131117, 131117}), false);
+                        menus[2].addItem(0, 0, Engine.getString(3), icon, 11);
                         menus[2].setSize(Engine.getWidth(), Engine.getHeight());
                         if (itemId == 2) {
                             PlayScreen.setSelected(0);
@@ -944,12 +939,9 @@ public class DCWind extends BaseScreen {
      * menu holds its own copy.
      */
     private static final void refreshMenus() {
-        MenuScreen menu6;
-        (menu6 = menus[6]).setValue(4, Engine.getVolume());
-        MenuScreen menu4;
-        (menu4 = menus[4]).setValue(4, Engine.getVolume());
-        MenuScreen menu19;
-        (menu19 = menus[19]).setValue(4, Engine.getVolume());
+        menus[6].setValue(4, Engine.getVolume());
+        menus[4].setValue(4, Engine.getVolume());
+        menus[19].setValue(4, Engine.getVolume());
     }
 
     // Record "s": volume, language (only with several languages), save flag.
@@ -980,8 +972,7 @@ public class DCWind extends BaseScreen {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(savedState);
             DataInputStream dis = new DataInputStream(bis);
-            int index = dis.readInt();
-            Engine.setVolume(index);
+            Engine.setVolume(dis.readInt());
             if (Engine.getLanguages().length > 1) {
                 Engine.setLanguage(dis.readInt());
                 counters[1] = 1;
@@ -1293,26 +1284,26 @@ public class DCWind extends BaseScreen {
         menus[2].setSoftKey(0, 0);
         menus[2].setSoftKey(6, 1);
         menus[2].showFrame = true;
-        Sprite dgdgd = new Sprite(Sprite.loadFrames(new int[]{131117, 131117, 131117}), false);
+        Sprite icon = new Sprite(Sprite.loadFrames(new int[]{131117, 131117, 131117}), false);
         // The main menu's first item goes to menu 11 when saved progress exists. Otherwise it goes
         // to menu 26, the first-start prompt.
-        menus[2].addItem(0, 0, Engine.getString(3), dgdgd, hasSaveData ? 11 : 26);
-        dgdgd = new Sprite(Sprite.loadFrames(new int[]{131120, 131120, 131120}), false);
+        menus[2].addItem(0, 0, Engine.getString(3), icon, hasSaveData ? 11 : 26);
+        icon = new Sprite(Sprite.loadFrames(new int[]{131120, 131120, 131120}), false);
         if (Engine.getFeature(3) != null) {
-            menus[2].addItem(2, 0, Engine.getString(284), dgdgd, 103);
+            menus[2].addItem(2, 0, Engine.getString(284), icon, 103);
         } else {
-            menus[2].addItem(2, 0, Engine.getString(6), dgdgd, 103);
+            menus[2].addItem(2, 0, Engine.getString(6), icon, 103);
         }
-        dgdgd = new Sprite(Sprite.loadFrames(new int[]{131124, 131124, 131124}), false);
-        menus[2].addItem(3, 0, Engine.getString(7), dgdgd, 6);
-        dgdgd = new Sprite(Sprite.loadFrames(new int[]{131132, 131132, 131132}), false);
-        menus[2].addItem(4, 0, Engine.getString(11), dgdgd, 9);
+        icon = new Sprite(Sprite.loadFrames(new int[]{131124, 131124, 131124}), false);
+        menus[2].addItem(3, 0, Engine.getString(7), icon, 6);
+        icon = new Sprite(Sprite.loadFrames(new int[]{131132, 131132, 131132}), false);
+        menus[2].addItem(4, 0, Engine.getString(11), icon, 9);
         if (Engine.getFeature(5) != null) {
-            dgdgd = new Sprite(Sprite.loadFrames(new int[]{131136, 131136, 131136}), false);
-            menus[2].addItem(5, 0, Engine.getString(276), dgdgd, 104);
+            icon = new Sprite(Sprite.loadFrames(new int[]{131136, 131136, 131136}), false);
+            menus[2].addItem(5, 0, Engine.getString(276), icon, 104);
         }
-        dgdgd = new Sprite(Sprite.loadFrames(new int[]{131106, 131106, 131106}), false);
-        menus[2].addItem(7, 0, Engine.getString(12), dgdgd, 16);
+        icon = new Sprite(Sprite.loadFrames(new int[]{131106, 131106, 131106}), false);
+        menus[2].addItem(7, 0, Engine.getString(12), icon, 16);
         menus[2].showFrame = true;
         menus[2].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(20)) {
@@ -1332,8 +1323,7 @@ public class DCWind extends BaseScreen {
         menus[12].addText(0, 1, Engine.getString(58), -1);
         menus[12].setSoftKey(2, 0);
         menus[12].setSoftKey(7, 1);
-        int[] menuTargets2 = menuTargets;
-        menuTargets2[12] = 11;
+        menuTargets[12] = 11;
         menus[12].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(30)) {
             return false;
@@ -1343,8 +1333,7 @@ public class DCWind extends BaseScreen {
         menus[26].addText(0, 1, Engine.getString(62), -1);
         menus[26].setSoftKey(2, 0);
         menus[26].setSoftKey(7, 1);
-        int[] menuTargets3 = menuTargets;
-        menuTargets3[26] = 2;
+        menuTargets[26] = 2;
         menus[26].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(35)) {
             return false;
@@ -1354,38 +1343,35 @@ public class DCWind extends BaseScreen {
         menus[27].addText(0, 1, Engine.getString(259), -1);
         menus[27].setSoftKey(2, 0);
         menus[27].setSoftKey(7, 1);
-        int[] menuTargets4 = menuTargets;
-        menuTargets4[27] = 19;
+        menuTargets[27] = 19;
         menus[27].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(40)) {
             return false;
         }
         menus[16] = new MenuScreen();
         menus[16].setup(1, 3, 0);
-        menus[16].setTitle(Engine.getString(12), (Image) null, 1);
+        menus[16].setTitle(Engine.getString(12), null, 1);
         menus[16].addText(0, 1, Engine.getString(66), -1);
-        Sprite dgdgd4 = new Sprite(Sprite.loadFrame(262224), false);
-        menus[16].addItem(1, 1, null, dgdgd4, -1);
+        Sprite aboutIcon = new Sprite(Sprite.loadFrame(262224), false);
+        menus[16].addItem(1, 1, null, aboutIcon, -1);
         menus[16].addText(2, 1, Engine.getString(67), -1);
         menus[16].setSoftKey(5, 0);
         menus[16].showFrame = true;
-        int[] menuTargets5 = menuTargets;
-        menuTargets5[16] = 2;
+        menuTargets[16] = 2;
         menus[16].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(45)) {
             return false;
         }
         menus[9] = new MenuScreen();
-        int[] menuTargets6 = menuTargets;
-        menuTargets6[9] = 2;
+        menuTargets[9] = 2;
         menus[9].setup(0, 3, 0);
-        Sprite dgdgd2 = new Sprite(Sprite.loadFrames(new int[]{131132, 131132, 131132}), false);
-        menus[9].addItem(0, 0, Engine.getString(59), dgdgd2, 13);
-        menus[9].addItem(1, 0, Engine.getString(54), dgdgd2, 14);
-        menus[9].addItem(2, 0, Engine.getString(55), dgdgd2, 15);
+        Sprite helpIcon = new Sprite(Sprite.loadFrames(new int[]{131132, 131132, 131132}), false);
+        menus[9].addItem(0, 0, Engine.getString(59), helpIcon, 13);
+        menus[9].addItem(1, 0, Engine.getString(54), helpIcon, 14);
+        menus[9].addItem(2, 0, Engine.getString(55), helpIcon, 15);
         menus[9].setSoftKey(0, 0);
         menus[9].setSoftKey(5, 1);
-        menus[9].setTitle(Engine.getString(11), (Image) null, 1);
+        menus[9].setTitle(Engine.getString(11), null, 1);
         menus[9].showFrame = true;
         menus[9].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(50)) {
@@ -1393,24 +1379,23 @@ public class DCWind extends BaseScreen {
         }
         for (int i = 13; i <= 15; i++) {
             menus[i] = new MenuScreen();
-            int[] menuTargets7 = menuTargets;
-            menuTargets7[i] = 9;
+            menuTargets[i] = 9;
             menus[i].setup(1, 1, 0);
             menus[i].setSoftKey(5, 0);
-            int str0I = -1;
-            int str1I = -1;
+            int titleId = -1;
+            int textId = -1;
             if (i == 13) {
-                str0I = 59;
-                str1I = 63;
+                titleId = 59;
+                textId = 63;
             } else if (i == 14) {
-                str0I = 54;
-                str1I = 65;
+                titleId = 54;
+                textId = 65;
             } else if (i == 15) {
-                str0I = 55;
-                str1I = 64;
+                titleId = 55;
+                textId = 64;
             }
-            menus[i].setTitle(Engine.getString(str0I), (Image) null, 1);
-            menus[i].addText(0, 1, Engine.getString(str1I), -1);
+            menus[i].setTitle(Engine.getString(titleId), null, 1);
+            menus[i].addText(0, 1, Engine.getString(textId), -1);
             menus[i].showFrame = true;
             menus[i].setSize(Engine.getWidth(), Engine.getHeight());
         }
@@ -1419,11 +1404,11 @@ public class DCWind extends BaseScreen {
         }
         menus[11] = new MenuScreen();
         menus[11].setup(0, 4, 0);
-        menus[11].setTitle(Engine.getString(53), (Image) null, 1);
+        menus[11].setTitle(Engine.getString(53), null, 1);
         menus[11].setSoftKey(0, 0);
         menus[11].setSoftKey(5, 1);
-        Sprite dgdgd3 = new Sprite(Sprite.loadFrames(new int[]{262240, 262240, 262240}), false);
-        menus[11].addItem(0, 0, Engine.getString(54), dgdgd3, 102);
+        Sprite cityIcon = new Sprite(Sprite.loadFrames(new int[]{262240, 262240, 262240}), false);
+        menus[11].addItem(0, 0, Engine.getString(54), cityIcon, 102);
         menus[11].addItem(1, 0, Engine.getString(55), new Sprite(Sprite.loadFrames(new int[]{262249, 262249, 262249}), false), 111);
         menus[11].addItem(2, 0, Engine.getString(57), new Sprite(Sprite.loadFrames(new int[]{262285, 262285, 262285}), false), 112);
         menus[11].addItem(3, 0, Engine.getString(56), new Sprite(Sprite.loadFrames(new int[]{262242, 262242, 262242}), false), 12);
@@ -1435,10 +1420,9 @@ public class DCWind extends BaseScreen {
         }
         menuEntries = Engine.getLanguages();
         menus[7] = new MenuScreen();
-        int[] menuTargets8 = menuTargets;
-        menuTargets8[7] = 6;
+        menuTargets[7] = 6;
         menus[7].setup(0, menuEntries.length, 0);
-        menus[7].setTitle(Engine.getString(8), (Image) null, 1);
+        menus[7].setTitle(Engine.getString(8), null, 1);
         menus[7].setSoftKey(0, 0);
         menus[7].setSoftKey(5, 1);
         for (int i = 0; i < menuEntries.length; i++) {
@@ -1452,28 +1436,27 @@ public class DCWind extends BaseScreen {
         menus[6] = new MenuScreen();
         menuTargets[6] = 2;
         menus[6].setup(0, 8, 0);
-        menus[6].setTitle(Engine.getString(7), (Image) null, 1);
+        menus[6].setTitle(Engine.getString(7), null, 1);
         menus[6].setSoftKey(0, 0);
         menus[6].setSoftKey(5, 1);
         menus[6].showFrame = true;
         decorateMenu(menus[6]);
         if (Engine.getLanguages().length > 1) {
-            Sprite dgdgd5 = new Sprite(Sprite.loadFrames(new int[]{131134, 131134, 131134}), false);
-            menus[6].addItem(7, 0, Engine.getString(8), dgdgd5, 7);
+            Sprite languageIcon = new Sprite(Sprite.loadFrames(new int[]{131134, 131134, 131134}), false);
+            menus[6].addItem(7, 0, Engine.getString(8), languageIcon, 7);
         }
         menus[6].setSize(Engine.getWidth(), Engine.getHeight());
         if (isRebuild && loadStep(70)) {
             return false;
         }
         menus[4] = new MenuScreen();
-        int[] menuTargets9 = menuTargets;
-        menuTargets9[4] = 2;
+        menuTargets[4] = 2;
         menus[4].setup(0, 7, 0);
         menus[4].setSoftKey(0, 0);
         menus[4].setSoftKey(13, 1);
-        menus[4].setTitle(Engine.getString(13), (Image) null, 0);
-        Sprite dgdgd6 = new Sprite(Sprite.loadFrames(new int[]{131126, 131126, 131126}), false);
-        menus[4].addItem(0, 0, Engine.getString(4), dgdgd6, 107);
+        menus[4].setTitle(Engine.getString(13), null, 0);
+        Sprite cityContinueIcon = new Sprite(Sprite.loadFrames(new int[]{131126, 131126, 131126}), false);
+        menus[4].addItem(0, 0, Engine.getString(4), cityContinueIcon, 107);
         menus[4].showFrame = true;
         decorateMenu(menus[4]);
         menus[4].setSize(Engine.getWidth(), Engine.getHeight());
@@ -1481,14 +1464,13 @@ public class DCWind extends BaseScreen {
             return false;
         }
         menus[19] = new MenuScreen();
-        int[] menuTargets10 = menuTargets;
-        menuTargets10[19] = 2;
+        menuTargets[19] = 2;
         menus[19].setup(0, 7, 0);
         menus[19].setSoftKey(0, 0);
         menus[19].setSoftKey(13, 1);
-        menus[19].setTitle(Engine.getString(13), (Image) null, 0);
-        Sprite dgdgd7 = new Sprite(Sprite.loadFrames(new int[]{131126, 131126, 131126}), false);
-        menus[19].addItem(0, 0, Engine.getString(4), dgdgd7, 107);
+        menus[19].setTitle(Engine.getString(13), null, 0);
+        Sprite playContinueIcon = new Sprite(Sprite.loadFrames(new int[]{131126, 131126, 131126}), false);
+        menus[19].addItem(0, 0, Engine.getString(4), playContinueIcon, 107);
         menus[19].addItem(1, 0, Engine.getString(5), new Sprite(Sprite.loadFrames(new int[]{131108, 131108, 131108}), false), 108);
         menus[19].showFrame = true;
         decorateMenu(menus[19]);
@@ -1520,9 +1502,8 @@ public class DCWind extends BaseScreen {
     }
 
     private static final void decorateMenu(MenuScreen menu) {
-        MenuScreen menu2 = menu;
-        Sprite dgdgd = new Sprite(Sprite.loadFrames(new int[]{131128, 131128, 131195}), false);
-        menu2.addOption(4, Engine.getString(253), dgdgd, Engine.getVolume(), 6, 106);
+        Sprite icon = new Sprite(Sprite.loadFrames(new int[]{131128, 131128, 131195}), false);
+        menu.addOption(4, Engine.getString(253), icon, Engine.getVolume(), 6, 106);
     }
 
     /**
@@ -1584,8 +1565,8 @@ public class DCWind extends BaseScreen {
         menus[1].setup(1, 2, 3);
         menus[1].setSoftKey(2, 0);
         menus[1].setSoftKey(7, 1);
-        Sprite dgdgd = new Sprite(Sprite.loadFrames(new int[]{262283, 262283, 262283}), false);
-        menus[1].addItem(0, 1, null, dgdgd, -1);
+        Sprite icon = new Sprite(Sprite.loadFrames(new int[]{262283, 262283, 262283}), false);
+        menus[1].addItem(0, 1, null, icon, -1);
         menus[1].addText(1, 1, new StringBuffer().append("\\n").append(Engine.getString(255)).toString(), -1);
         menus[1].textColor = 16777215;
         menus[1].showCursor = false;
