@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public abstract void handleLifecycle(int lifecycle);
 
-    public abstract void handleDrag(int deltatime);
+    public abstract void handleTick(int deltatime);
 
     public abstract void paintScreen(Graphics g);
 
@@ -66,7 +66,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    /** One tick: the queued keys, then handleDrag with the elapsed ms. */
+    /** One tick: the queued keys, then handleTick with the elapsed ms. */
     void step(int elapsed) {
         while (true) {
             int code;
@@ -82,7 +82,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             }
             handleKey(code, action);
         }
-        handleDrag(elapsed);
+        handleTick(elapsed);
     }
 
     /** Forgets the keys not yet handed on. */

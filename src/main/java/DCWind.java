@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class DCWind extends BaseScreen {
 
     public static void showProgress(int pct) {
-        listMenu.submit(-1, new int[]{pct / 25}, null);
+        scoreBoard.submit(-1, new int[]{pct / 25}, null);
     }
 
     /**
@@ -29,14 +29,14 @@ public class DCWind extends BaseScreen {
                 // Key 53 on press, or raw key 1 with action 3, dismisses the overlay.
                 if ((keyaction == 0 && gameKey == 53) || (keyaction == 3 && keyvalue == 1)) {
                     overlayActive = false;
-                    overlayDismiss = false;
+                    overlaySuspended = false;
                 }
                 // Any press also dismisses the overlay when a bonus is active or a skip was
                 // requested. Both screens' flags are cleared afterward, whether or not the overlay
                 // closed.
                 if (keyaction == 0 && (LevelScreen.bonusActive || PlayScreen.skipRequested)) {
                     overlayActive = false;
-                    overlayDismiss = false;
+                    overlaySuspended = false;
                 }
                 LevelScreen.clearFlags();
                 PlayScreen.clearFlags();
@@ -47,7 +47,7 @@ public class DCWind extends BaseScreen {
         }
         switch (state) {
             case 7:
-                listMenu.keyPressed(keyvalue, keyaction);
+                scoreBoard.keyPressed(keyvalue, keyaction);
                 return;
             case 8:
                 ExtraScreen.keyPressed(keyvalue, keyaction);
@@ -142,15 +142,15 @@ public class DCWind extends BaseScreen {
      */
     private static void startTransition() {
         transitionFrames = 2;
-        currentCommand = -1;
+        currentMusic = -1;
         inputLocked = true;
-        // overlayDismiss is also kept if it was already set, so a second pause does not lose the
+        // overlaySuspended is also kept if it was already set, so a second pause does not lose the
         // pending overlay.
-        if (overlayActive || overlayDismiss) {
+        if (overlayActive || overlaySuspended) {
             overlayActive = false;
-            overlayDismiss = true;
+            overlaySuspended = true;
         } else {
-            overlayDismiss = false;
+            overlaySuspended = false;
         }
         if (state != 7 && state != 8 && state != 2 && state != 3 && state != 0 && state != 13) {
             if (state == 1) {
@@ -161,9 +161,9 @@ public class DCWind extends BaseScreen {
                     return;
                 }
             }
-            // Stops the next setCommand from changing music, so the pause menu leaves the current
-            // track alone. handleDrag later restores the flag.
-            canSetCommand = false;
+            // Stops the next setMusic from changing music, so the pause menu leaves the current
+            // track alone. handleTick later restores the flag.
+            canSetMusic = false;
             changeState(1, false);
             // state is still the old value here, because changeState only sets nextState. The
             // branches below therefore pick the pause menu for the screen being left.
@@ -210,46 +210,46 @@ public class DCWind extends BaseScreen {
     }
 
     /**
-     * Music changes only when the command differs from the current one. -1 stops the music, and
+     * Music changes only when the track differs from the current one. -1 stops the music, and
      * any other value is played looped (-1 count). A blocked call still re-enables later calls.
      */
-    public static final void setCommand(int i) {
-        if (canSetCommand && i != currentCommand) {
-            if (i == -1) {
+    public static final void setMusic(int track) {
+        if (canSetMusic && track != currentMusic) {
+            if (track == -1) {
                 Engine.stopMusic();
             } else {
-                Engine.playSound(i, -1);
+                Engine.playSound(track, -1);
             }
-            currentCommand = i;
+            currentMusic = track;
         }
-        canSetCommand = true;
+        canSetMusic = true;
     }
 
     /**
      * Picks the track for the current screen. Pause menus 4, 6 and 19 and LevelScreen state 10 are
      * silent. Menus 0 and 1 leave the music unchanged.
      */
-    public static void updateCommand() {
+    public static void updateMusic() {
         if (state == 1) {
             if (currentMenu == 6 || currentMenu == 4 || currentMenu == 19) {
-                setCommand(-1);
+                setMusic(-1);
                 return;
             } else if (currentMenu == 1 || currentMenu == 0) {
                 return;
             } else {
-                setCommand(65537);
+                setMusic(65537);
                 return;
             }
         } else if (state == 4) {
             if (LevelScreen.gameState == 10) {
-                setCommand(-1);
+                setMusic(-1);
                 return;
             } else {
-                setCommand(65538);
+                setMusic(65538);
                 return;
             }
         } else if (state == 5 || state == 11 || state == 12) {
-            setCommand(65539);
+            setMusic(65539);
             return;
         } else {
             return;
@@ -260,26 +260,26 @@ public class DCWind extends BaseScreen {
      * Time is gathered until at least 30 ms have passed. Each step then advances by at most 125
      * ms, while list and extra screens get the full elapsed time.
      */
-    public final void handleDrag(int deltatime) {
+    public final void handleTick(int deltatime) {
         if (inputLocked) {
             return;
         }
-        dragAccumulator += deltatime;
-        if (dragAccumulator < 30) {
+        tickAccumulator += deltatime;
+        if (tickAccumulator < 30) {
             return;
         }
-        deltatime = dragAccumulator;
-        int movement = Math.min(dragAccumulator, 125);
-        dragAccumulator = 0;
-        // updateState may run setCommand. Saving and restoring canSetCommand keeps the pause-time
-        // block in place until applyPendingMenu calls updateCommand.
-        boolean canSetCmd = canSetCommand;
+        deltatime = tickAccumulator;
+        int stepTime = Math.min(tickAccumulator, 125);
+        tickAccumulator = 0;
+        // updateState may run setMusic. Saving and restoring canSetMusic keeps the pause-time
+        // block in place until applyPendingMenu calls updateMusic.
+        boolean savedCanSetMusic = canSetMusic;
         // A false return means loading was interrupted by a pause. The tick is abandoned and
         // resumes on a later call.
         if (!updateState()) {
             return;
         }
-        canSetCommand = canSetCmd;
+        canSetMusic = savedCanSetMusic;
         transitionFrames--;
         applyPendingMenu();
         // Runs a second time so that a state change requested by applyPendingMenu's side effects
@@ -294,13 +294,13 @@ public class DCWind extends BaseScreen {
             menus[10].update(deltatime);
             if (state == 4) {
                 if (LevelScreen.bonusElapsed < 2000) {
-                    LevelScreen.bonusElapsed += movement;
-                    LevelScreen.spriteBonus.animate(movement);
+                    LevelScreen.bonusElapsed += stepTime;
+                    LevelScreen.spriteBonus.animate(stepTime);
                     return;
                 }
                 return;
             } else if (state == 11 && keepAlive) {
-                PlayScreen.update(movement);
+                PlayScreen.update(stepTime);
                 return;
             } else {
                 return;
@@ -308,7 +308,7 @@ public class DCWind extends BaseScreen {
         }
         switch (state) {
             case 12:
-                int e12 = PlayScreen.update(movement);
+                int e12 = PlayScreen.update(stepTime);
                 // Results from PlayScreen.update: 1 opens the pause menu, 4 restarts the mode, and
                 // 3 ends the run. In state 5, result 2 passes the buffer to the level screen.
                 switch (e12) {
@@ -327,7 +327,7 @@ public class DCWind extends BaseScreen {
                 }
                 return;
             case 11:
-                int e11 = PlayScreen.update(movement);
+                int e11 = PlayScreen.update(stepTime);
                 switch (e11) {
                     case 1:
                         menuMode = 11;
@@ -343,11 +343,11 @@ public class DCWind extends BaseScreen {
                         changeState(1, needsRebuild);
                         setPendingMenu(2, true);
                         if (!PlayScreen.demoMode) {
-                            if (listMenu == null) {
-                                listMenu = Engine.createScoreBoard();
+                            if (scoreBoard == null) {
+                                scoreBoard = Engine.createScoreBoard();
                             }
                             int score = PlayScreen.getScore();
-                            listMenu.submit(0, new int[]{score}, null);
+                            scoreBoard.submit(0, new int[]{score}, null);
                             if (Engine.getFeature(3) != null) {
                                 showProgress(score);
                                 break;
@@ -357,7 +357,7 @@ public class DCWind extends BaseScreen {
                 }
                 return;
             case 5:
-                int e5 = PlayScreen.update(movement);
+                int e5 = PlayScreen.update(stepTime);
                 switch (e5) {
                     case 1:
                         menuMode = 5;
@@ -378,7 +378,7 @@ public class DCWind extends BaseScreen {
             case 6:
                 return;
             case 7:
-                int listResult = listMenu.update(deltatime);
+                int listResult = scoreBoard.update(deltatime);
                 if (listResult == 1) {
                     changeState(1, false);
                     setPendingMenu(2, false);
@@ -417,15 +417,15 @@ public class DCWind extends BaseScreen {
                 return;
             }
             case 2:
-                updateLoading(movement);
+                updateLoading(stepTime);
                 return;
             case 3:
-                updateSplash(movement);
+                updateSplash(stepTime);
                 return;
             case 4:
                 // Results from LevelScreen.update: 1 opens the pause menu, 3 reloads the level,
                 // and 2 starts play with the chosen settings.
-                int levelResult = LevelScreen.update(movement);
+                int levelResult = LevelScreen.update(stepTime);
                 switch (levelResult) {
                     case 1:
                         menuMode = 4;
@@ -462,7 +462,7 @@ public class DCWind extends BaseScreen {
         if (gotoState) {
             state = 0;
             counters[0] = 0;
-            setCommand(-1);
+            setMusic(-1);
             if (newState == 12) {
                 PlayScreen.prepareCampaign();
             } else if (newState == 11) {
@@ -496,7 +496,7 @@ public class DCWind extends BaseScreen {
             menus[currentMenu].activate();
             MenuScreen.openTime = 0;
             pendingMenu = -1;
-            updateCommand();
+            updateMusic();
         }
     }
 
@@ -542,7 +542,7 @@ public class DCWind extends BaseScreen {
                 }
                 break;
             case 8:
-                setCommand(-1);
+                setMusic(-1);
                 break;
             case 4:
                 if (state == 0) {
@@ -576,8 +576,8 @@ public class DCWind extends BaseScreen {
                 BaseScreen.getInstance().resetTiming();
                 break;
             case 7:
-                setCommand(-1);
-                listMenu.open(0);
+                setMusic(-1);
+                scoreBoard.open(0);
                 break;
             case 11:
                 if (state == 0) {
@@ -621,7 +621,7 @@ public class DCWind extends BaseScreen {
         // On re-entering gameplay after a pause, a dialog that was open when paused is shown again
         // and its keys are cleared.
         if (nextState == 4 || nextState == 5 || nextState == 11 || nextState == 12) {
-            if (returnPending && overlayDismiss) {
+            if (returnPending && overlaySuspended) {
                 overlayActive = true;
                 Engine.clearKeys();
                 Engine.setKeyMode(1, 0);
@@ -629,13 +629,13 @@ public class DCWind extends BaseScreen {
                 LevelScreen.pendingMessage = true;
             }
             returnPending = false;
-            overlayDismiss = false;
+            overlaySuspended = false;
         }
         state = nextState;
         // Pause menus 4 and 19 get their music from applyPendingMenu instead, so the current track
         // is not restarted here.
         if (pendingMenu != 4 && pendingMenu != 19) {
-            updateCommand();
+            updateMusic();
         }
         nextState = -1;
         return true;
@@ -661,7 +661,7 @@ public class DCWind extends BaseScreen {
     private static final void handleMenuSelect(int deltaTime) {
         if (currentMenu == 0 && selectionChanged) {
             lastSelection = menus[currentMenu].selectedIndex;
-            Engine.setLabel(0, menuEntries[lastSelection][1]);
+            Engine.setLabel(0, languages[lastSelection][1]);
             selectionChanged = false;
         }
         int[] action;
@@ -696,7 +696,7 @@ public class DCWind extends BaseScreen {
             }
             if (id == 108) {
                 // Restart: endless resets the stage to -1. Campaign decrements stageIndex, so
-                // prepareCampaign presumably replays the same stage.
+                // prepareCampaign replays the same stage.
                 if (menuMode == 11) {
                     PlayScreen.stageIndex = -1;
                     changeState(11, true);
@@ -988,7 +988,7 @@ public class DCWind extends BaseScreen {
     public final void paintScreen(Graphics gc) {
         switch (state) {
             case 7:
-                listMenu.paint(gc);
+                scoreBoard.paint(gc);
                 break;
             case 8:
                 ExtraScreen.paint(gc);
@@ -1265,8 +1265,8 @@ public class DCWind extends BaseScreen {
         if (isRebuild && loadStep(10)) {
             return false;
         }
-        if (listMenu == null) {
-            listMenu = Engine.createScoreBoard();
+        if (scoreBoard == null) {
+            scoreBoard = Engine.createScoreBoard();
         }
         if (menus == null) {
             menus = new MenuScreen[28];
@@ -1418,15 +1418,15 @@ public class DCWind extends BaseScreen {
         if (isRebuild && loadStep(60)) {
             return false;
         }
-        menuEntries = Engine.getLanguages();
+        languages = Engine.getLanguages();
         menus[7] = new MenuScreen();
         menuTargets[7] = 6;
-        menus[7].setup(0, menuEntries.length, 0);
+        menus[7].setup(0, languages.length, 0);
         menus[7].setTitle(Engine.getString(8), null, 1);
         menus[7].setSoftKey(0, 0);
         menus[7].setSoftKey(5, 1);
-        for (int i = 0; i < menuEntries.length; i++) {
-            menus[7].addText(i, 0, menuEntries[i][0], 101);
+        for (int i = 0; i < languages.length; i++) {
+            menus[7].addText(i, 0, languages[i][0], 101);
         }
         menus[7].showCursor = false;
         menus[7].setSize(Engine.getWidth(), Engine.getHeight());
@@ -1510,14 +1510,14 @@ public class DCWind extends BaseScreen {
      * Opens the modal dialog in slot 10 at 11/12 width and 3/5 height. openTime is reset so that
      * keys are held off until it reaches 256.
      */
-    public static final void showDialog(int msg0, int msg1, Sprite bc, int msg2, int rows) {
+    public static final void showDialog(int msg0, int msg1, Sprite icon, int msg2, int style) {
         Engine.clearKeys();
         if (menus[10] == null) {
             menus[10] = new MenuScreen();
         }
-        menus[10].setup(2, 4, rows);
+        menus[10].setup(2, 4, style);
         menus[10].layoutMode = 1;
-        menus[10].addItem(0, 1, null, bc, -1);
+        menus[10].addItem(0, 1, null, icon, -1);
         menus[10].addText(1, 1, Engine.getString(msg0), -1);
         menus[10].addText(2, 1, Engine.getString(msg1), -1);
         menus[10].addText(3, 1, Engine.getString(msg2), -1);
@@ -1668,7 +1668,7 @@ public class DCWind extends BaseScreen {
         if (loadStep(90)) {
             return false;
         }
-        listMenu = Engine.createScoreBoard();
+        scoreBoard = Engine.createScoreBoard();
         if (loadStep(100)) {
             return false;
         }
@@ -1684,8 +1684,8 @@ public class DCWind extends BaseScreen {
     private static int menuMode = 0;
     public static MenuScreen[] menus;
     private static int pendingMenu = 0;
-    private static int currentCommand = -1;
-    private static boolean canSetCommand = true;
+    private static int currentMusic = -1;
+    private static boolean canSetMusic = true;
     private static Sprite cachedResource = null;
     private static int timer;
     private static boolean introShown = false;
@@ -1696,19 +1696,19 @@ public class DCWind extends BaseScreen {
     public static Sprite resourceA;
     public static Sprite resourceB;
     public static Sprite resourceC;
-    private static String[][] menuEntries;
+    private static String[][] languages;
     private static boolean selectionChanged = false;
     private static int lastSelection;
     private static boolean overlayActive = false;
-    private static boolean overlayDismiss = false;
+    private static boolean overlaySuspended = false;
     private static boolean returnPending = false;
     private static boolean keepAlive = false;
     private static boolean needsRebuild = false;
     private static boolean stepDone = false;
     private static Image[] images;
-    private static ScoreBoard listMenu;
+    private static ScoreBoard scoreBoard;
     private static boolean hasSaveData = false;
-    private static int dragAccumulator = 0;
+    private static int tickAccumulator = 0;
     private static int transitionFrames = 0;
     private static boolean inputLocked = false;
 }

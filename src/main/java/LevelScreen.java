@@ -1370,7 +1370,7 @@ public final class LevelScreen {
                 syncSoftkeys();
             }
         }
-        DCWind.updateCommand();
+        DCWind.updateMusic();
         clearFlags();
     }
 
