@@ -155,7 +155,7 @@ public final class LevelScreen {
      * picked at random when that type is chosen.
      */
     private static final int[][] pieceLengths;
-    // 棋子编码：x << 24 | y << 16 | 类型 << 8 | 数值
+    // Piece encoding: x << 24 | y << 16 | type << 8 | value.
     private static int[] pieces;
     private static int lastPiece;
     private static byte[] pieceFlags;
@@ -592,7 +592,7 @@ public final class LevelScreen {
             inTransition = false;
             pendingMode = savedState;
         }
-        // 恢复玩家修改过的地块：类型 | x << 3 | y << 10
+        // Replays the cells the player edited, each packed as type | x << 3 | y << 10.
         for (int i = 0; i < 1156; i++) {
             short packed = cellData[i];
             // packed is a signed short, so >> 10 sign-extends. The & 63 mask discards those sign
@@ -663,7 +663,7 @@ public final class LevelScreen {
      * 300 slots are taken, idx equals the array length and the write throws.
      */
     private static void addHistory(int piece) {
-        // 找到第一个空槽（类型字节为 255）
+        // Finds the first empty slot (type byte 255).
         int idx = 0;
         while (idx < displayGrid.length) {
             if ((displayGrid[idx] >> 8 & 255) == 255) {
@@ -801,7 +801,7 @@ public final class LevelScreen {
         int radius = World.tileStats[type][1];
         int falloff = World.tileStats[type][2];
         if (falloff == 3) return;
-        // 作用范围
+        // The area the effect can reach.
         int x1 = px - radius - 1;
         int x2 = px + radius + 1 + w;
         int y1 = py - radius - 1 - h;
@@ -854,7 +854,7 @@ public final class LevelScreen {
                 }
             }
         }
-        // 标记棋子自身周围一格
+        // Marks the ring one cell round the piece itself.
         int ax1 = px - 1;
         int ax2 = px + (w - 1) + 2;
         int ay1 = py - 1 - (h - 1);
@@ -908,7 +908,7 @@ public final class LevelScreen {
     private static int removePiece(int index) {
         int val = pieces[index];
         int last = pieceCount - 1;
-        // 用最后一个元素填补空位
+        // The last piece fills the gap.
         pieces[index] = pieces[last];
         pieces[last] = -1;
         pieceCount--;
@@ -935,7 +935,7 @@ public final class LevelScreen {
         return -1;
     }
 
-    // 返回 1：可放置，2：地形不允许，3：与已有棋子重叠
+    // Returns 1: can be placed, 2: the ground does not allow it, 3: overlaps pieces already placed.
     private static final int checkMove() {
         int val = queue[queueIndex];
         int cellType = val >> 8 & 255;
@@ -959,7 +959,7 @@ public final class LevelScreen {
         // hitPieces has 9 slots. That bounds how many pieces one footprint may overlap.
         hitCount = 0;
         hitIndex = 0;
-        // 碰撞检测：遍历所有棋子
+        // Overlap check against every piece.
         for (int i = 0; i < pieceCount; i++) {
             int c = pieces[i];
             int x = c >> 24 & 255;
@@ -1029,7 +1029,7 @@ public final class LevelScreen {
             }
             y++;
         }
-        // 根据最小距离返回加成
+        // The bonus follows the smallest distance.
         if (minDist == 1) return 192;
         if (minDist == 2) return 166;
         return 128;
@@ -1428,7 +1428,7 @@ public final class LevelScreen {
         if (newTier <= oldTier) {
             return newB;
         }
-        // 分数升级，计算需要处理的队列项数量
+        // The score moved up a tier: count the queue entries to handle.
         queueCount = newTier - currentStage;
         if (queueCount <= 0) {
             return newB;
@@ -1678,7 +1678,7 @@ public final class LevelScreen {
                         animating = false;
                         setState(13);
                     } else {
-                        // 循环切换光标处的地块类型
+                        // Cycles the ground type under the cursor.
                         int cell = World.getTile(cursorX, cursorY);
                         int j = 0;
                         while (j < tileCodes.length) {
@@ -1987,7 +1987,7 @@ public final class LevelScreen {
         keyPending = false;
     }
 
-    // 放置状态下预览当前位置放下棋子后的分数
+    // In the placement state, previews the score of placing the piece at the cursor.
     private static final void undoMove() {
         // Previews the score if the current queue item were placed at the cursor. It temporarily
         // appends the piece, applies it to a copy of the grid, and then removes it. On any
@@ -2358,7 +2358,7 @@ public final class LevelScreen {
                 graphics.fillRect(0, cardTop - 1, screenWidth, 1);
                 graphics.fillRect(0, cardBottom, screenWidth, 1);
                 spr.draw(graphics, (screenWidth >> 1) + shakeX - (imgW >> 1) - imgOffX, imgTop);
-                // 序号显示
+                // Position in the queue.
                 String seq = "" + (queueIndex + 1) + "/" + queueSize;
                 String hint;
                 if (gameState == 13) {
@@ -2372,7 +2372,7 @@ public final class LevelScreen {
                     Ui.drawText(graphics, seq, screenWidth >> 5, textY1 - (fontHeight >> 1), 20, 0, 16777215);
                 }
                 drawScrollingText(graphics, hint, cardTop + (fontHeight >> 1), true);
-                // 底部信息行
+                // Bottom line: value and capacity.
                 String mineCount = "" + num + "/" + typeCount;
                 // The result is discarded, so this line has no effect.
                 Ui.font.stringWidth("00000");
@@ -2404,7 +2404,7 @@ public final class LevelScreen {
                 }
             }
         } else if (gameState == 4 || gameState == 5 || gameState == 6) {
-            // 分类/物品选择主界面
+            // Category and item choice.
             World.draw(graphics);
             drawPieces(displayGrid, graphics);
             drawOverlay(displayGrid, graphics);
@@ -2435,7 +2435,7 @@ public final class LevelScreen {
                         if (selectedCategory == 1) spriteTab2.draw(graphics, ox, tabY);
                         else spriteTab3.draw(graphics, ox, tabY);
                     } else if (bannerPhase == 2 || bannerPhase == 3) {
-                        // 第一列
+                        // Tab of category 0.
                         if (selectedCategory == 0) {
                             spriteTypeJ.draw(graphics, ox, tabY);
                             if (hasTypeA) spriteTypeK.draw(graphics, ox, tabY);
@@ -2444,7 +2444,7 @@ public final class LevelScreen {
                             else spriteTypeI.draw(graphics, ox, tabY);
                         }
                         ox += tabW + sep;
-                        // 第二列
+                        // Tab of category 1.
                         if (selectedCategory == 1) {
                             spriteTypeG.draw(graphics, ox, tabY);
                             if (hasTypeE) spriteTypeH.draw(graphics, ox, tabY);
@@ -2453,7 +2453,7 @@ public final class LevelScreen {
                             else spriteTypeF.draw(graphics, ox, tabY);
                         }
                         ox += tabW + sep;
-                        // 第三列
+                        // Tab of category 2.
                         if (selectedCategory == 2) {
                             spriteTypeD.draw(graphics, ox, tabY);
                             if (hasTypeG) spriteTypeE.draw(graphics, ox, tabY);
@@ -2462,7 +2462,7 @@ public final class LevelScreen {
                             else spriteTypeC.draw(graphics, ox, tabY);
                         }
                         ox += tabW + sep;
-                        // 第四列
+                        // Tab of category 3.
                         if (selectedCategory == 3) {
                             spriteType3.draw(graphics, ox, tabY);
                             if (hasTypeF) spriteType2.draw(graphics, ox, tabY);
@@ -2478,7 +2478,7 @@ public final class LevelScreen {
                     drawScrollingText(graphics, categoryNames2[selectedCategory], labelY + slide, true);
                 }
                 if (gameState == 4 || gameState == 5) {
-                    // 绘制收起中的物品卡片
+                    // The item card closing.
                     if (bannerPhase == 3 && gameState == 5) {
                         boolean unlocked = unlockedTiles[selectedTile - World.FIRST_TILE];
                         Animation spr;
@@ -2730,7 +2730,7 @@ public final class LevelScreen {
             int gh = pt >> 16 & 255;
             int x = gw * 17 - World.scrollX;
             int y = gh * 17 + 17 - World.scrollY;
-            // 刚放下的棋子做落下动画
+            // The piece just placed drops into place.
             if (pt == lastPiece && moveUpdated) {
                 // The newly placed piece slides 5 pixels in from the upper right, in step with the
                 // 700 ms score animation.
@@ -2782,7 +2782,7 @@ public final class LevelScreen {
             int top = y - spr.getOffsetY();
             int right = left + World.tileFootprints[idx << 1] * 17 + 8;
             int bottom = top + sprH - 1;
-            // 闪烁标记未通电的产出棋子
+            // Blinks a mark on earning pieces that have no power.
             if (animFrame > 100 && right >= 0 && left < screenWidth && bottom >= 0 && top < screenHeight
                     && idx >= World.RANGE3_FIRST_TILE && idx <= World.LAST_TILE) {
                 int k = 0;
