@@ -22,7 +22,7 @@ public final class LevelScreen {
     /**
      * Starting cursor cell for each map size. enterLevel multiplies it by the 17-pixel tile size.
      */
-    public static final int[][] stageSizes = new int[][]{{17, 16}, {17, 16}, {17, 16}, {17, 16}, {17, 16}, {17, 16}};
+    public static final int[][] startCells = new int[][]{{17, 16}, {17, 16}, {17, 16}, {17, 16}, {17, 16}, {17, 16}};
     /**
      * Each row is {score threshold, queued action}. Action 1 stops the score at the threshold and
      * sets needNextStage. Action 2 unlocks the next entry of unlockOrder. Action 3 sets hasRecord.
@@ -49,7 +49,7 @@ public final class LevelScreen {
     public static boolean pendingMessage;
     public static boolean messageShown;
     private static boolean skipDelay;
-    private static boolean bossMode;
+    private static boolean finalResultDue;
     private static boolean levelCleared;
     private static boolean hasRecord;
     public static int level;
@@ -83,7 +83,7 @@ public final class LevelScreen {
      */
     private static int[] grid;
     /**
-     * Scratch copy of grid, so undoMove can preview a placement without touching the real grid.
+     * Scratch copy of grid, so previewMove can preview a placement without touching the real grid.
      */
     private static int[] gridCopy;
     private static int sizeIndex;
@@ -113,7 +113,7 @@ public final class LevelScreen {
     private static boolean shaking;
     private static int shakeTimer;
     private static boolean shakeLeft;
-    private static int hintTimer;
+    private static int blinkTimer;
     private static int bannerTimer;
     private static int bannerTimer2;
     private static boolean bannerRising;
@@ -179,12 +179,12 @@ public final class LevelScreen {
      */
     public static final int[] scoreBounds;
     public static String[] levelNames;
-    public static String[] levelHints;
-    public static final int[] rotateDirs;
+    public static String[] tileHints;
+    public static final int[] unlockTextIds;
     public static final int[] categoryTiles0;
     public static final int[] categoryTiles1;
+    public static final int[] categoryTiles3;
     public static final int[] categoryTiles2;
-    public static final int[] tileSizes;
     private static int selectedCategory;
     private static int[] queue;
     private static int queueSize;
@@ -240,13 +240,13 @@ public final class LevelScreen {
 
     static {
         // emptySlots and hintTextIds are built here but not read. The real text table is
-        // levelHints in loadStrings.
+        // tileHints in loadStrings.
         int[] emptySlots = {-1, -1, -1, -1, -1, -1, -1};
         int[] hintTextIds = {-1, 185, 186, -1, 187, 188, 190, 189, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200,
                 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216};
         // Text ids shown with the unlock dialog, indexed by tile type. A value of -1 means the
         // type has no entry.
-        rotateDirs = new int[]{-1, 217, 218, -1, 222, 221, 219, 220, 223, 225, 224, 230, 232, 231, 233, 235, 234, 239,
+        unlockTextIds = new int[]{-1, 217, 218, -1, 222, 221, 219, 220, 223, 225, 224, 230, 232, 231, 233, 235, 234, 239,
                 240, 236, 237, 238, 226, 227, 228, 229, 241, -1, 243, 242, 245, 244, 246, 247};
         scoreThresholds = new int[][]{{0, 0}, {5, 2}, {40, 1}, {50, 2}, {75, 2}, {120, 2}, {200, 2}, {250, 2},
                 {300, 1}, {350, 2}, {450, 2}, {550, 2}, {650, 2}, {750, 2}, {900, 2}, {1100, 1}, {1400, 2}, {1800, 2},
@@ -271,8 +271,8 @@ public final class LevelScreen {
                 World.GROUP0_TILE5, World.GROUP0_TILE6, World.GROUP0_TILE7, World.GROUP0_TILE8};
         categoryTiles1 = new int[]{World.GROUP1_TILE1, World.GROUP1_TILE2, World.GROUP1_TILE3, World.GROUP1_TILE4,
                 World.GROUP1_TILE5, World.GROUP1_TILE6, World.GROUP1_TILE7, World.GROUP1_TILE8, World.GROUP1_TILE9};
-        categoryTiles2 = new int[]{World.GROUP3_TILE1, World.GROUP3_TILE2, World.GROUP3_TILE3, World.GROUP3_TILE4};
-        tileSizes = new int[]{World.GROUP2_TILE1, World.GROUP2_TILE2, World.GROUP2_TILE3, World.GROUP2_TILE4,
+        categoryTiles3 = new int[]{World.GROUP3_TILE1, World.GROUP3_TILE2, World.GROUP3_TILE3, World.GROUP3_TILE4};
+        categoryTiles2 = new int[]{World.GROUP2_TILE1, World.GROUP2_TILE2, World.GROUP2_TILE3, World.GROUP2_TILE4,
                 World.GROUP2_TILE5, World.GROUP2_TILE6, World.GROUP2_TILE7, World.GROUP2_TILE8, World.GROUP2_TILE9,
                 World.GROUP2_TILE10, World.GROUP2_TILE11};
         // Equal leading zeros make getDifficulty return at least 2 for any score of 0 or more, so
@@ -292,7 +292,7 @@ public final class LevelScreen {
     public static final void resetState() {
         int i;
         for (i = 0; i < 300; i++) {
-            // 65280 has a type byte of 255, the empty-slot marker that drawPieces and addHistory
+            // 65280 has a type byte of 255, the empty-slot marker that drawPieces and addToDisplay
             // test for.
             pieces[i] = 65280;
         }
@@ -411,7 +411,7 @@ public final class LevelScreen {
         };
         // Indexed by type - World.FIRST_TILE. The empty string fills the slot for a type that has
         // no hint, which keeps the later entries aligned.
-        levelHints = new String[]{
+        tileHints = new String[]{
             App.getString(185), App.getString(186), "", App.getString(187), App.getString(188),
             App.getString(190), App.getString(189), App.getString(191), App.getString(192),
             App.getString(193), App.getString(194), App.getString(195), App.getString(196),
@@ -489,8 +489,8 @@ public final class LevelScreen {
      */
     public static final void enterLevel(boolean resume) {
         if (!resume) {
-            cursorX = stageSizes[sizeIndex][0];
-            cursorY = stageSizes[sizeIndex][1];
+            cursorX = startCells[sizeIndex][0];
+            cursorY = startCells[sizeIndex][1];
             pixelX = cursorX * 17;
             pixelY = cursorY * 17;
         }
@@ -554,7 +554,7 @@ public final class LevelScreen {
             }
             if (level >= 80 && !levelCleared) {
                 pendingMode = 9;
-                bossMode = true;
+                finalResultDue = true;
             }
             // displayGrid is the list World draws from. It is cleared and then refilled from
             // pieces so both hold the same entries.
@@ -563,7 +563,7 @@ public final class LevelScreen {
                 pieceFlags[i] = 0;
             }
             for (i = 0; i < pieceCount; i++) {
-                addHistory(pieces[i]);
+                addToDisplay(pieces[i]);
             }
             rebuildGrid(grid);
             // With no pieces, the score is forced to 0 and displayScore and animScore are left as
@@ -662,7 +662,7 @@ public final class LevelScreen {
      * Writes the piece into the first empty slot of displayGrid and republishes the list. If all
      * 300 slots are taken, idx equals the array length and the write throws.
      */
-    private static void addHistory(int piece) {
+    private static void addToDisplay(int piece) {
         // Finds the first empty slot (type byte 255).
         int idx = 0;
         while (idx < displayGrid.length) {
@@ -1065,12 +1065,12 @@ public final class LevelScreen {
             }
             rebuildGrid(grid);
             lastPiece = placePiece();
-            addHistory(lastPiece);
+            addToDisplay(lastPiece);
             result = popStack();
         }
         if (action == 1) {
             lastPiece = placePiece();
-            addHistory(lastPiece);
+            addToDisplay(lastPiece);
             result = popStack();
         }
         return result;
@@ -1123,7 +1123,7 @@ public final class LevelScreen {
             // 53 is the mapped code that handleKey treats as confirm. Releasing any other key
             // refreshes the score preview.
             if (App.mapKey(key) != 53) {
-                undoMove();
+                previewMove();
                 return;
             }
         } else if (type == 3) {
@@ -1251,12 +1251,12 @@ public final class LevelScreen {
             if (hintIndex == 0 && !levelCleared) {
                 DCWind.showDialog(183, -1, null, -1, 1);
                 pendingMessage = true;
-                bossMode = false;
+                finalResultDue = false;
                 levelCleared = true;
                 messageShown = true;
                 saveState();
             }
-            if (bossMode && !levelCleared) {
+            if (finalResultDue && !levelCleared) {
                 if (hintIndex == 0) {
                     DCWind.showDialog(183, -1, null, -1, 1);
                 } else {
@@ -1266,7 +1266,7 @@ public final class LevelScreen {
                     DCWind.showMessage(msg, false);
                 }
                 pendingMessage = true;
-                bossMode = false;
+                finalResultDue = false;
                 levelCleared = true;
                 messageShown = true;
             }
@@ -1619,7 +1619,7 @@ public final class LevelScreen {
                         Animation[] sprites = World.getObjectSprites();
                         phase = 2;
                         turnDone = false;
-                        DCWind.showDialog(-1, -1, sprites[pendingType], rotateDirs[pendingType], 1);
+                        DCWind.showDialog(-1, -1, sprites[pendingType], unlockTextIds[pendingType], 1);
                         messageShown = true;
                     } else if (phase == 1 && queueType == 1) {
                         phase = 2;
@@ -1816,20 +1816,20 @@ public final class LevelScreen {
             switch (selectedCategory) {
                 case 0: max = categoryTiles0.length - 1; break;
                 case 1: max = categoryTiles1.length - 1; break;
-                case 2: max = tileSizes.length - 1; break;
-                case 3: max = categoryTiles2.length - 1; break;
+                case 2: max = categoryTiles2.length - 1; break;
+                case 3: max = categoryTiles3.length - 1; break;
             }
             if (selectedIndex < 0) selectedIndex = max;
             if (selectedIndex > max) selectedIndex = 0;
             switch (selectedCategory) {
                 case 0: selectedTile = categoryTiles0[selectedIndex]; break;
                 case 1: selectedTile = categoryTiles1[selectedIndex]; break;
-                case 2: selectedTile = tileSizes[selectedIndex]; break;
-                case 3: selectedTile = categoryTiles2[selectedIndex]; break;
+                case 2: selectedTile = categoryTiles2[selectedIndex]; break;
+                case 3: selectedTile = categoryTiles3[selectedIndex]; break;
             }
         }
         if (gameState == 9) addTime(dt);
-        if (gameState == 11) hintTimer -= dt;
+        if (gameState == 11) blinkTimer -= dt;
         return gameState;
     }
 
@@ -1956,7 +1956,7 @@ public final class LevelScreen {
             startPixelY = pixelY;
             pixelX = cursorX * 17;
             pixelY = cursorY * 17;
-            undoMove();
+            previewMove();
         } else if (gameState == 4) {
             if (lastKey == 52 || mapped == 52) {
                 selectedCategory--;
@@ -1988,7 +1988,7 @@ public final class LevelScreen {
     }
 
     // In the placement state, previews the score of placing the piece at the cursor.
-    private static final void undoMove() {
+    private static final void previewMove() {
         // Previews the score if the current queue item were placed at the cursor. It temporarily
         // appends the piece, applies it to a copy of the grid, and then removes it. On any
         // non-placeable result, it only restores displayScore to the current score.
@@ -2238,7 +2238,7 @@ public final class LevelScreen {
         return y;
     }
 
-    private static final void drawStars(Graphics graphics, int x, int y, int piece) {
+    private static final void drawGauge(Graphics graphics, int x, int y, int piece) {
         int amount = piece >> 0 & 255;
         int t = piece >> 8 & 255;
         // Shows remaining capacity as a gauge frame from 0 (full) to 8 (empty) and as a
@@ -2326,9 +2326,9 @@ public final class LevelScreen {
         if (gameState == 14 || gameState == 13) {
             int piece = gameState == 14 ? queue[queueIndex] : hitPieces[hitIndex];
             int type = piece >> 8 & 255;
-            int num = piece >> 0 & 255;
+            int value = piece >> 0 & 255;
             int effect = World.tileEffects[type];
-            int typeCount = World.tileStats[type][0];
+            int capacity = World.tileStats[type][0];
             World.draw(graphics);
             drawPieces(displayGrid, graphics);
             drawOverlay(displayGrid, graphics);
@@ -2364,7 +2364,7 @@ public final class LevelScreen {
                 if (gameState == 13) {
                     hint = App.getString(134);
                 } else {
-                    hint = levelHints[type - World.FIRST_TILE];
+                    hint = tileHints[type - World.FIRST_TILE];
                 }
                 int textY1 = cardBottom - fontHeight * 3 / 2;
                 if (gameState == 14) {
@@ -2373,22 +2373,22 @@ public final class LevelScreen {
                 }
                 drawScrollingText(graphics, hint, cardTop + (fontHeight >> 1), true);
                 // Bottom line: value and capacity.
-                String mineCount = "" + num + "/" + typeCount;
+                String valueText = "" + value + "/" + capacity;
                 // The result is discarded, so this line has no effect.
                 Ui.font.stringWidth("00000");
                 int iconW = spriteStars.getWidth();
                 int iconOffX = spriteStars.getOffsetX();
-                int totalW = iconW * 2 + Ui.font.stringWidth(mineCount);
+                int totalW = iconW * 2 + Ui.font.stringWidth(valueText);
                 int startX = screenWidth - totalW >> 1;
                 int drawY = cardBottom - fontHeight * 3 / 2;
                 int drawX = startX + iconW + iconOffX / 2;
                 int drawY2 = drawY - (fontHeight >> 1);
                 if (effect >= 2 && effect <= 5) {
-                    Ui.drawText(graphics, mineCount, drawX, drawY2, 20, 0, 16777215);
+                    Ui.drawText(graphics, valueText, drawX, drawY2, 20, 0, 16777215);
                     spriteStars.draw(graphics, startX, drawY);
                 } else {
                     int gaugeW = Ui.font.stringWidth("100%") + World.gaugeSprite.getWidth();
-                    drawStars(graphics, screenWidth - gaugeW >> 1, drawY, piece);
+                    drawGauge(graphics, screenWidth - gaugeW >> 1, drawY, piece);
                 }
                 if (gameState == 14 && queueSize > 1) {
                     int arrW = arrowImage.getWidth();
@@ -2520,7 +2520,7 @@ public final class LevelScreen {
                         drawBanner(graphics, cardTop, cardBottom, spr, true);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
-                    drawScrollingText(graphics, levelHints[selectedTile - World.FIRST_TILE], cardTop + fontHeight / 2,
+                    drawScrollingText(graphics, tileHints[selectedTile - World.FIRST_TILE], cardTop + fontHeight / 2,
                             true);
                 }
             }
@@ -2660,7 +2660,7 @@ public final class LevelScreen {
                         midColor = 3679010;
                         shadeColor = 5131854;
                     } else if (rank == difficulty) {
-                        int blink = hintTimer / 100;
+                        int blink = blinkTimer / 100;
                         if ((blink & 2) == 0) {
                             topColor = 16771858;
                             midColor = 13344543;
@@ -2796,7 +2796,7 @@ public final class LevelScreen {
                 }
             }
             if (pt == selectedRef && gameState == 12) {
-                drawStars(graphics, right, bottom, pt);
+                drawGauge(graphics, right, bottom, pt);
             }
         }
     }

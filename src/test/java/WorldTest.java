@@ -75,7 +75,7 @@ public class WorldTest {
     @Test
     public void typeTablesFitLevelScreensRanges() {
         int[][] groups = {LevelScreen.categoryTiles0, LevelScreen.categoryTiles1,
-            LevelScreen.tileSizes, LevelScreen.categoryTiles2};
+            LevelScreen.categoryTiles2, LevelScreen.categoryTiles3};
         int[] firstEffect = {2, 6, 20, 16};
         int[] lastEffect = {5, 15, 23, 19};
         boolean[] seen = new boolean[34];
@@ -104,12 +104,12 @@ public class WorldTest {
         for (int i = 0; i < order.length; i++) {
             types.addElement(new Integer(order[i]));
             // Types unlocked by a dialog have its text, the first and the extra one none.
-            assertEquals(i == 0 || i == 32, LevelScreen.rotateDirs[order[i]] == -1);
+            assertEquals(i == 0 || i == 32, LevelScreen.unlockTextIds[order[i]] == -1);
         }
         for (int type = 1; type <= 33; type++) {
             assertTrue(types.contains(new Integer(type)));
         }
-        assertEquals("", LevelScreen.levelHints[World.EXTRA_TILE - 1]);
+        assertEquals("", LevelScreen.tileHints[World.EXTRA_TILE - 1]);
     }
 
     @Test
