@@ -45,7 +45,7 @@ public final class LevelScreen {
     private static boolean fading;
     private static boolean timerRunning;
     private static int timerRemaining;
-    private static boolean moveUpdated;
+    private static boolean scoreAnimating;
     public static boolean pendingMessage;
     public static boolean messageShown;
     private static boolean skipDelay;
@@ -60,8 +60,8 @@ public final class LevelScreen {
     private static int gridHeight;
     private static boolean keyPending;
     private static boolean keyHeld;
-    private static boolean turnDone;
-    private static boolean undoAllowed;
+    private static boolean confirmPressed;
+    private static boolean backPressed;
     private static int lastKey;
     private static boolean keyWaiting;
     private static int stepDx;
@@ -126,13 +126,13 @@ public final class LevelScreen {
     private static int cursorTile;
     private static final int[] levelThresholds;
     /**
-     * rangeA to rangeD are the lengths of the tile-type ranges from World. The flag arrays are
-     * indexed by type minus the first type of the matching range.
+     * tileTypeCount and range1Length to range3Length are the lengths of the tile-type ranges from
+     * World. The flag arrays are indexed by type minus the first type of the matching range.
      */
-    private static final int rangeA = World.LAST_TILE - World.FIRST_TILE + 1;
-    private static final int rangeB = World.RANGE2_LAST_TILE - World.RANGE2_FIRST_TILE + 1;
-    private static final int rangeC = World.LAST_TILE - World.RANGE3_FIRST_TILE + 1;
-    private static final int rangeD = World.RANGE1_LAST_TILE - World.FIRST_TILE + 1;
+    private static final int tileTypeCount = World.LAST_TILE - World.FIRST_TILE + 1;
+    private static final int range2Length = World.RANGE2_LAST_TILE - World.RANGE2_FIRST_TILE + 1;
+    private static final int range3Length = World.LAST_TILE - World.RANGE3_FIRST_TILE + 1;
+    private static final int range1Length = World.RANGE1_LAST_TILE - World.FIRST_TILE + 1;
     private static int selectedTile;
     private static int selectedIndex;
     private static boolean[] unlockedTiles;
@@ -147,9 +147,9 @@ public final class LevelScreen {
     private static boolean hasTypeF;
     private static boolean hasTypeG;
     private static int unlockedCount;
-    private static boolean[] rowFlags;
-    private static boolean[] colFlags;
-    private static boolean[] flagsN;
+    private static boolean[] range2Placed;
+    private static boolean[] range1Placed;
+    private static boolean[] range3Placed;
     /**
      * For each tile type (indexed type - World.FIRST_TILE), the candidate values one of which is
      * picked at random when that type is chosen.
@@ -296,7 +296,7 @@ public final class LevelScreen {
             // test for.
             pieces[i] = 65280;
         }
-        for (i = 0; i < rangeA; i++) {
+        for (i = 0; i < tileTypeCount; i++) {
             unlockedTiles[i] = false;
         }
         for (i = 0; i < 20; i++) {
@@ -350,10 +350,10 @@ public final class LevelScreen {
         cellData = new short[1156];
         // The flag arrays are sized from the World type ranges. computeScore indexes them with
         // type minus the first type of the matching range.
-        unlockedTiles = new boolean[rangeA];
-        rowFlags = new boolean[rangeB];
-        colFlags = new boolean[rangeD];
-        flagsN = new boolean[rangeC];
+        unlockedTiles = new boolean[tileTypeCount];
+        range2Placed = new boolean[range2Length];
+        range1Placed = new boolean[range1Length];
+        range3Placed = new boolean[range3Length];
         maxSizeIndex = 0;
         currentStage = 1;
         loadStrings();
@@ -688,14 +688,14 @@ public final class LevelScreen {
         // Once hasRecord is set, the score is pinned at 17000, the last action threshold.
         if (!hasRecord) {
             boolean hasSpecial = false;
-            for (int i = 0; i < rangeB; i++) {
-                rowFlags[i] = false;
+            for (int i = 0; i < range2Length; i++) {
+                range2Placed[i] = false;
             }
-            for (int i = 0; i < rangeD; i++) {
-                colFlags[i] = false;
+            for (int i = 0; i < range1Length; i++) {
+                range1Placed[i] = false;
             }
-            for (int i = 0; i < rangeC; i++) {
-                flagsN[i] = false;
+            for (int i = 0; i < range3Length; i++) {
+                range3Placed[i] = false;
             }
             for (int i = 0; i < pieceCount; i++) {
                 pieceFlags[i] = 0;
@@ -705,9 +705,9 @@ public final class LevelScreen {
                 int effectType = World.tileEffects[cellType];
                 // The flag arrays count how many distinct types of each family are placed. Each
                 // distinct type raises the final multiplier.
-                if (effectType >= 20 && effectType <= 23) rowFlags[cellType - World.RANGE2_FIRST_TILE] = true;
-                if (effectType >= 2 && effectType <= 5) flagsN[cellType - World.RANGE3_FIRST_TILE] = true;
-                if (effectType >= 6 && effectType <= 15) colFlags[cellType - World.FIRST_TILE] = true;
+                if (effectType >= 20 && effectType <= 23) range2Placed[cellType - World.RANGE2_FIRST_TILE] = true;
+                if (effectType >= 2 && effectType <= 5) range3Placed[cellType - World.RANGE3_FIRST_TILE] = true;
+                if (effectType >= 6 && effectType <= 15) range1Placed[cellType - World.FIRST_TILE] = true;
                 if (cellType >= World.RANGE3_FIRST_TILE && cellType <= World.LAST_TILE) {
                     pieceFlags[i] = 0;
                     int px = piece >> 24 & 255;
@@ -757,23 +757,23 @@ public final class LevelScreen {
                     baseScore += value * bestNeighbor >> 7;
                 }
             }
-            int sumRow = 0, sumCol = 0, sumN = 0;
-            for (int i = 0; i < rangeB; i++) {
-                if (rowFlags[i]) sumRow++;
+            int range2Kinds = 0, range1Kinds = 0, range3Kinds = 0;
+            for (int i = 0; i < range2Length; i++) {
+                if (range2Placed[i]) range2Kinds++;
             }
-            for (int i = 0; i < rangeC; i++) {
-                if (flagsN[i]) sumN++;
+            for (int i = 0; i < range3Length; i++) {
+                if (range3Placed[i]) range3Kinds++;
             }
-            for (int i = 0; i < rangeD; i++) {
-                if (colFlags[i]) sumCol++;
+            for (int i = 0; i < range1Length; i++) {
+                if (range1Placed[i]) range1Kinds++;
             }
-            // Each distinct row-family type adds 1/11 of the base. Example: base 1100 with 2 types
+            // Each distinct range-2 type adds 1/11 of the base. Example: base 1100 with 2 types
             // gives 13 * 1100 / 11 - 1100 = 200.
-            int rowBonus = (11 + sumRow) * baseScore / 11 - baseScore;
+            int range2Bonus = (11 + range2Kinds) * baseScore / 11 - baseScore;
             // Each distinct type of the other two families, plus one for the special type, adds
             // 1/18 of the base. Example: base 1100 with 3 + 1 types gives 22 * 1100 / 18 = 1344,
             // plus the 200 row bonus, for 1544.
-            total = (18 + sumCol + sumN + (hasSpecial ? 1 : 0)) * baseScore / 18 + rowBonus;
+            total = (18 + range1Kinds + range3Kinds + (hasSpecial ? 1 : 0)) * baseScore / 18 + range2Bonus;
             if (World.cheatsEnabled) {
                 total += bonusPoints;
             }
@@ -1461,18 +1461,18 @@ public final class LevelScreen {
         queueCursor = newTier - 1;
         if (queueType == 2) {
             pendingType = unlockOrder[unlockedCount];
-            turnDone = false;
+            confirmPressed = false;
             DCWind.showDialog(179, -1, spriteIconB, -1, 1);
             messageShown = true;
             unlockedCount++;
         }
         if (queueType == 1) {
-            turnDone = false;
+            confirmPressed = false;
             DCWind.showDialog(181, -1, spriteIconA, -1, 1);
             messageShown = true;
         }
         if (queueType == 3) {
-            turnDone = false;
+            confirmPressed = false;
             DCWind.showDialog(258, -1, null, -1, 1);
             messageShown = true;
         }
@@ -1566,14 +1566,14 @@ public final class LevelScreen {
                 }
             }
         }
-        moveUpdated = true;
+        scoreAnimating = true;
         // Animates animScore from prevScore to targetScore linearly over 700 ms. Example: 100 to
-        // 170 at 350 ms gives 135. advanceScore may hold it at a stage threshold. moveUpdated
+        // 170 at 350 ms gives 135. advanceScore may hold it at a stage threshold. scoreAnimating
         // blocks key handling while the animation runs.
         if (animScore <= targetScore && !scoreSettled && !hasRecord) {
             if (animScore == targetScore) scoreSettled = true;
             if (gameState != 11) {
-                moveUpdated = true;
+                scoreAnimating = true;
                 scoreStep += dt;
                 if (scoreStep > 700) scoreStep = 700;
                 animScore = prevScore + (targetScore - prevScore) * scoreStep / 700;
@@ -1581,14 +1581,14 @@ public final class LevelScreen {
                 advanceScore(lastScore, animScore);
                 lastScore = animScore;
             } else {
-                moveUpdated = false;
+                scoreAnimating = false;
                 if (bonusElapsed < 2000) {
                     bonusElapsed += dt;
                     spriteBonus.update(dt);
                 }
             }
         } else {
-            moveUpdated = false;
+            scoreAnimating = false;
             // Outside the animation, this keeps tiers in step with the settled score, then snaps
             // both animated values to it.
             advanceScore(0, score);
@@ -1596,7 +1596,7 @@ public final class LevelScreen {
             targetScore = score;
         }
         fading = false;
-        if (bonusQueued && !moveUpdated && phase != 1) {
+        if (bonusQueued && !scoreAnimating && phase != 1) {
             bonusQueued = false;
             setState(9);
         }
@@ -1606,19 +1606,19 @@ public final class LevelScreen {
         if (hasTypeE) spriteTypeH.update(dt);
         // Keys are handled only once the score animation has finished, so a new placement cannot
         // start in the middle of a tier change.
-        if (keyPending && !moveUpdated) {
+        if (keyPending && !scoreAnimating) {
             handleKey();
-            if (turnDone && !timerRunning) {
+            if (confirmPressed && !timerRunning) {
                 if (gameState == 11) {
-                    turnDone = false;
-                    undoAllowed = false;
+                    confirmPressed = false;
+                    backPressed = false;
                     // Each unlock step takes two confirms. The first shows the dialog, the second
                     // shows the unlocked item. Once a step finishes, the next queued step runs, or
                     // the state moves on.
                     if (phase == 1 && queueType == 2) {
                         Animation[] sprites = World.getObjectSprites();
                         phase = 2;
-                        turnDone = false;
+                        confirmPressed = false;
                         DCWind.showDialog(-1, -1, sprites[pendingType], unlockTextIds[pendingType], 1);
                         messageShown = true;
                     } else if (phase == 1 && queueType == 1) {
@@ -1765,12 +1765,12 @@ public final class LevelScreen {
                         }
                     }
                 }
-                turnDone = false;
-                undoAllowed = false;
+                confirmPressed = false;
+                backPressed = false;
             } else if (timerRunning) {
                 timerRunning = false;
             }
-            if (undoAllowed) {
+            if (backPressed) {
                 if (gameState == 7) {
                     int step = nextStep();
                     if (step == 3) setState(4);
@@ -1780,8 +1780,8 @@ public final class LevelScreen {
                     setState(nextAction);
                 }
             }
-            turnDone = false;
-            undoAllowed = false;
+            confirmPressed = false;
+            backPressed = false;
         }
         if (gameState == 7 || gameState == 8 || gameState == 12) {
             if (sliding) {
@@ -1844,13 +1844,13 @@ public final class LevelScreen {
     }
 
     /**
-     * Turns the stored key into actions. turnDone marks a confirm and undoAllowed marks a back.
-     * Either one is acted on by update right after this returns.
+     * Turns the stored key into actions. confirmPressed marks a confirm and backPressed marks a
+     * back. Either one is acted on by update right after this returns.
      */
     private static final void handleKey() {
         int mapped = App.mapKey(lastKey);
-        turnDone = false;
-        undoAllowed = false;
+        confirmPressed = false;
+        backPressed = false;
         // After the dialog opened with key 48, the next key is read here. 49 sets skipAll, 50 and
         // 51 add 100 or 1000 bonus points, and the score animates to the new value.
         if (bonusActive) {
@@ -1884,14 +1884,14 @@ public final class LevelScreen {
             bonusActive = true;
         }
         if (lastKey == 1 || lastKey == 0 || lastKey == 103 || lastKey == 101 || lastKey == 104) {
-            turnDone = true;
+            confirmPressed = true;
         }
         if (keyWaiting) {
             keyWaiting = false;
-            if (mapped == 53) turnDone = true;
+            if (mapped == 53) confirmPressed = true;
         }
         if (lastKey == 35 || lastKey == 11) {
-            undoAllowed = true;
+            backPressed = true;
         } else if (gameState == 6) {
             if (lastKey == 52 || mapped == 52) {
                 shaking = true;
@@ -2333,7 +2333,7 @@ public final class LevelScreen {
             drawPieces(displayGrid, graphics);
             drawOverlay(displayGrid, graphics);
             drawHud(graphics);
-            if (!fading && !moveUpdated) {
+            if (!fading && !scoreAnimating) {
                 Animation spr = sprites[type];
                 int shakeX = 0;
                 if (shaking) {
@@ -2409,7 +2409,7 @@ public final class LevelScreen {
             drawPieces(displayGrid, graphics);
             drawOverlay(displayGrid, graphics);
             drawHud(graphics);
-            if (!fading && !moveUpdated) {
+            if (!fading && !scoreAnimating) {
                 int tabW = spriteTab1.getWidth();
                 int tabH = spriteTab1.getHeight();
                 int tabOffY = spriteTab1.getOffsetY();
@@ -2731,7 +2731,7 @@ public final class LevelScreen {
             int x = gw * 17 - World.scrollX;
             int y = gh * 17 + 17 - World.scrollY;
             // The piece just placed drops into place.
-            if (pt == lastPiece && moveUpdated) {
+            if (pt == lastPiece && scoreAnimating) {
                 // The newly placed piece slides 5 pixels in from the upper right, in step with the
                 // 700 ms score animation.
                 y -= 5 - 5 * scoreStep / 700;
