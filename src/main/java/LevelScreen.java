@@ -239,11 +239,6 @@ public final class LevelScreen {
     public static boolean bonusActive;
 
     static {
-        // emptySlots and hintTextIds are built here but not read. The real text table is
-        // tileHints in loadStrings.
-        int[] emptySlots = {-1, -1, -1, -1, -1, -1, -1};
-        int[] hintTextIds = {-1, 185, 186, -1, 187, 188, 190, 189, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200,
-                201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216};
         // Text ids shown with the unlock dialog, indexed by tile type. A value of -1 means the
         // type has no entry.
         unlockTextIds = new int[]{-1, 217, 218, -1, 222, 221, 219, 220, 223, 225, 224, 230, 232, 231, 233, 235, 234, 239,
@@ -385,8 +380,7 @@ public final class LevelScreen {
         spriteIconA = new Animation(Animation.loadData(262273), false);
         spriteIconB = new Animation(Animation.loadData(262271), false);
         spriteBlank = new Animation(Animation.loadData(131141), false);
-        short[] digitData = Animation.loadData(196664);
-        spriteDigits = new Animation(digitData, true);
+        spriteDigits = new Animation(Animation.loadData(196664), true);
         spriteMark = new Animation(Animation.loadData(196613), false);
         justEntered = false;
         needNextStage = false;
@@ -420,13 +414,6 @@ public final class LevelScreen {
             App.getString(205), App.getString(206), App.getString(207), App.getString(208),
             App.getString(209), App.getString(210), App.getString(211), App.getString(212),
             App.getString(213), App.getString(214), App.getString(215), App.getString(216)
-        };
-        String[] tileNames = new String[]{
-            App.getString(100), App.getString(101), App.getString(102), App.getString(103),
-            App.getString(104), App.getString(105), App.getString(106), App.getString(107),
-            App.getString(108), App.getString(109), App.getString(110), App.getString(111),
-            App.getString(112), App.getString(113), App.getString(114), App.getString(115),
-            App.getString(116), App.getString(117), App.getString(118), App.getString(119)
         };
         categoryNames = new String[]{App.getString(120), App.getString(121), App.getString(122)};
         categoryNames2 = new String[]{App.getString(129), App.getString(130), App.getString(131), App.getString(132)};
@@ -615,7 +602,6 @@ public final class LevelScreen {
             DCWind.showDialog(textId, param, icon, iconText, 1);
             achievedFlags[flag] = true;
             pendingMessage = true;
-            achievedFlags[flag] = true;
             messageShown = true;
         }
     }
@@ -1077,8 +1063,7 @@ public final class LevelScreen {
     }
 
     private static int nextStep() {
-        int step = popStack();
-        return step;
+        return popStack();
     }
 
     /**
@@ -1663,8 +1648,7 @@ public final class LevelScreen {
                     int idx = selectedTile - World.FIRST_TILE;
                     if (unlockedTiles[idx] || skipAll) {
                         int count = pieceLengths[idx].length;
-                        int choice = pieceLengths[idx][World.random(count)];
-                        chosenPiece = choice;
+                        chosenPiece = pieceLengths[idx][World.random(count)];
                         setState(2);
                     }
                 } else if (gameState == 8) {
@@ -2012,8 +1996,7 @@ public final class LevelScreen {
     }
 
     private static void updateCursorTile() {
-        int idx = pieceAt(cursorX, cursorY);
-        cursorTile = idx;
+        cursorTile = pieceAt(cursorX, cursorY);
     }
 
     /**
@@ -2124,7 +2107,7 @@ public final class LevelScreen {
         }
         int fill = (value - low) * (fullW - 6) / (high - low);
         int barX = centerX - spriteHud.getOffsetX() + 3;
-        int barY = 0 - spriteHud.getOffsetY() + 3;
+        int barY = 3 - spriteHud.getOffsetY();
         int bonusX = 0;
         int j = 0;
         while (j < scoreThresholds.length) {
@@ -2303,7 +2286,7 @@ public final class LevelScreen {
     public static final void paint(Graphics graphics) {
         Animation[] sprites = World.getObjectSprites();
         int bannerTop;
-        int baseTop = bannerTop = screenHeight * 7 / 10 - 0;
+        int baseTop = bannerTop = screenHeight * 7 / 10;
         int slide = 0;
         if (bannerActive) {
             if (bannerRising) {
@@ -2321,7 +2304,7 @@ public final class LevelScreen {
         }
         int bannerH = screenHeight / 8;
         int cardTop = bannerH + (screenHeight >> 4);
-        int cardBottom = baseTop - bannerH + 0;
+        int cardBottom = baseTop - bannerH;
         int fontHeight = Ui.font.getHeight();
         if (gameState == 14 || gameState == 13) {
             int piece = gameState == 14 ? queue[queueIndex] : hitPieces[hitIndex];
@@ -2374,8 +2357,6 @@ public final class LevelScreen {
                 drawScrollingText(graphics, hint, cardTop + (fontHeight >> 1), true);
                 // Bottom line: value and capacity.
                 String valueText = "" + value + "/" + capacity;
-                // The result is discarded, so this line has no effect.
-                Ui.font.stringWidth("00000");
                 int iconW = spriteStars.getWidth();
                 int iconOffX = spriteStars.getOffsetX();
                 int totalW = iconW * 2 + Ui.font.stringWidth(valueText);
@@ -2395,7 +2376,7 @@ public final class LevelScreen {
                     int arrH = arrowImage.getHeight();
                     int t = Math.abs(World.sin(totalElapsed >> 2) >> 15);
                     int x1 = (screenWidth >> 4) + t;
-                    int y1 = (cardTop + cardBottom - arrH >> 1) - 0;
+                    int y1 = cardTop + cardBottom - arrH >> 1;
                     graphics.setClip(x1, y1, arrW >> 1, arrH);
                     graphics.drawImage(arrowImage, x1, y1, 20);
                     graphics.setClip(screenWidth - x1 - (arrW >> 1), y1, arrW >> 1, arrH);
