@@ -1020,8 +1020,9 @@ public class DCWind extends BaseScreen {
         }
     }
 
-    // Scanline triangle fill with 16.16 fixed-point edges, clipped to rows [zero, width) and columns [0, height].
-    public static final void fillTriangle(Graphics gc, int x1, int y1, int x2, int y2, int x3, int y3, int width, int height, int zero) {
+    // Scanline triangle fill with 16.16 fixed-point edges, clipped to rows [clipTop, clipBottom) and
+    // columns [0, clipRight].
+    public static final void fillTriangle(Graphics gc, int x1, int y1, int x2, int y2, int x3, int y3, int clipBottom, int clipRight, int clipTop) {
         int tmp = y1;
         if (y1 > y3) {
             y1 = y3;
@@ -1040,7 +1041,7 @@ public class DCWind extends BaseScreen {
         }
         // The triangle starts at or below the row limit, so nothing can be drawn. This test runs
         // before the final swap, but y1 is already the minimum at this point.
-        if (y1 >= width) {
+        if (y1 >= clipBottom) {
             return;
         }
         if (y2 > y3) {
@@ -1051,45 +1052,45 @@ public class DCWind extends BaseScreen {
             x2 = x3;
             x3 = tmpX3;
         }
-        int shortB = x2 - x1;
-        int shortY = y2 - y1;
-        int longB = x3 - x2;
-        int longY = y3 - y2;
-        int edgeC = x3 - x1;
-        int al = y3 - y1;
-        int sl1 = 0;
-        int sl2 = 0;
-        int sl3 = 0;
+        int upperDx = x2 - x1;
+        int upperDy = y2 - y1;
+        int lowerDx = x3 - x2;
+        int lowerDy = y3 - y2;
+        int longDx = x3 - x1;
+        int longDy = y3 - y1;
+        int upperSlope = 0;
+        int lowerSlope = 0;
+        int longSlope = 0;
         // A zero-height edge keeps slope 0, which avoids a division by zero. That edge contributes
         // no rows anyway.
-        if (shortY != 0) {
-            // 16.16 slope: x-step per row, shifted left 16 bits. Example: shortB 3 and shortY 2
-            // give 98304, i.e. 1.5 px per row. A large shortB can overflow the shift past about
+        if (upperDy != 0) {
+            // 16.16 slope: x-step per row, shifted left 16 bits. Example: upperDx 3 and upperDy 2
+            // give 98304, i.e. 1.5 px per row. A large upperDx can overflow the shift past about
             // ±32767.
-            sl1 = (shortB << 16) / shortY;
+            upperSlope = (upperDx << 16) / upperDy;
         }
-        if (longY != 0) {
-            sl2 = (longB << 16) / longY;
+        if (lowerDy != 0) {
+            lowerSlope = (lowerDx << 16) / lowerDy;
         }
-        if (al != 0) {
-            sl3 = (edgeC << 16) / al;
+        if (longDy != 0) {
+            longSlope = (longDx << 16) / longDy;
         }
         // The row limit is applied after the slopes are computed, so clipping does not change the
         // edge angles.
-        if (y2 > width) {
-            y2 = width;
+        if (y2 > clipBottom) {
+            y2 = clipBottom;
         }
-        int x11 = x1 << 16;
-        int x2_acc = x11;
-        // The lower half starts its short edge at x2, not at the running x1 accumulator.
-        int x3_acc = x2 << 16;
+        int longX = x1 << 16;
+        int upperX = longX;
+        // The lower half starts its short edge at x2, not at the running longX.
+        int lowerX = x2 << 16;
         int y;
         for (y = y1; y < y2; y++) {
-            // Rows above 'zero' are not drawn, but the edge accumulators still advance so later
+            // Rows above clipTop are not drawn, but the edge accumulators still advance so later
             // rows stay correct.
-            if (y >= zero) {
-                int xa = x11 >> 16;
-                int xb = x2_acc >> 16;
+            if (y >= clipTop) {
+                int xa = longX >> 16;
+                int xb = upperX >> 16;
                 int left;
                 int right;
                 if (xb > xa) {
@@ -1099,32 +1100,32 @@ public class DCWind extends BaseScreen {
                     left = xb;
                     right = xa;
                 }
-                // Spans entirely left of 0 or right of 'height' are skipped. The remaining spans
-                // are clamped to the range [0, height].
-                if (right > 0 && left < height) {
+                // Spans entirely left of 0 or right of clipRight are skipped. The remaining spans
+                // are clamped to the range [0, clipRight].
+                if (right > 0 && left < clipRight) {
                     if (left < 0) {
                         left = 0;
                     }
-                    if (right > height) {
-                        right = height;
+                    if (right > clipRight) {
+                        right = clipRight;
                     }
                     gc.fillRect(left, y, right - left, 1);
                 }
             }
-            x11 += sl3;
-            x2_acc += sl1;
+            longX += longSlope;
+            upperX += upperSlope;
         }
         // The first half reached the row limit, so the second half would draw nothing.
-        if (y == width) {
+        if (y == clipBottom) {
             return;
         }
-        if (y3 > width) {
-            y3 = width;
+        if (y3 > clipBottom) {
+            y3 = clipBottom;
         }
         while (y < y3) {
-            if (y >= zero) {
-                int xa = x11 >> 16;
-                int xb = x3_acc >> 16;
+            if (y >= clipTop) {
+                int xa = longX >> 16;
+                int xb = lowerX >> 16;
                 int left;
                 int right;
                 if (xb > xa) {
@@ -1134,18 +1135,18 @@ public class DCWind extends BaseScreen {
                     left = xb;
                     right = xa;
                 }
-                if (right > 0 && left < height) {
+                if (right > 0 && left < clipRight) {
                     if (left < 0) {
                         left = 0;
                     }
-                    if (right > height) {
-                        right = height;
+                    if (right > clipRight) {
+                        right = clipRight;
                     }
                     gc.fillRect(left, y, right - left, 1);
                 }
             }
-            x11 += sl3;
-            x3_acc += sl2;
+            longX += longSlope;
+            lowerX += lowerSlope;
             y++;
         }
     }
