@@ -231,8 +231,8 @@ public final class LevelScreen {
     private static Animation spriteDigits;
     private static Animation spriteBlank;
     private static Animation spriteMark;
-    private static int hintIndex;
-    private static int prevHintIndex;
+    private static int rankIndex;
+    private static int prevRankIndex;
     private static boolean labelScrolled;
     public static boolean skipAll;
     private static int bonusPoints;
@@ -273,7 +273,7 @@ public final class LevelScreen {
         // Equal leading zeros make getDifficulty return at least 2 for any score of 0 or more, so
         // the smallest map index is 0.
         scoreBounds = new int[]{0, 0, 40, 300, 1100, 3600, 6500, 17000, 99999999};
-        // Per-level score multipliers for computeStars. Example: at level 2 the checks are 20, 40,
+        // Per-level score multipliers for computeRank. Example: at level 2 the checks are 20, 40,
         // 60, and so on.
         levelThresholds = new int[]{10, 20, 30, 40, 50, 60, 80, 100, 120, 140, 160, 180, 200, 210, 220, 230, 240, 250,
                 255, 260};
@@ -309,9 +309,9 @@ public final class LevelScreen {
         currentStage = 1;
         maxSizeIndex = 0;
         sizeIndex = 0;
-        // 19 is the last index of levelThresholds, which is the value computeStars gives when no
+        // 19 is the last index of levelThresholds, which is the value computeRank gives when no
         // threshold is met.
-        hintIndex = 19;
+        rankIndex = 19;
         bonusPoints = 0;
         hasTypeA = false;
         hasTypeF = false;
@@ -1228,12 +1228,12 @@ public final class LevelScreen {
         if (next == 11) {
             bonusElapsed = 0;
         }
-        // Leaving state 9 or 10 for 4 is where the level result appears. hintIndex 0 means every
+        // Leaving state 9 or 10 for 4 is where the level result appears. rankIndex 0 means every
         // threshold in levelThresholds was met. levelCleared makes sure this result is shown only
         // once and is saved.
         if ((gameState == 10 || gameState == 9) && next == 4) {
             showMessage(10, 49, -1, null, -1);
-            if (hintIndex == 0 && !levelCleared) {
+            if (rankIndex == 0 && !levelCleared) {
                 DCWind.showDialog(183, -1, null, -1, 1);
                 pendingMessage = true;
                 finalResultDue = false;
@@ -1242,12 +1242,12 @@ public final class LevelScreen {
                 saveState();
             }
             if (finalResultDue && !levelCleared) {
-                if (hintIndex == 0) {
+                if (rankIndex == 0) {
                     DCWind.showDialog(183, -1, null, -1, 1);
                 } else {
                     DCWind.showDialog(-1, -1, null, -1, 1);
                     String template = App.getString(184);
-                    String msg = App.format(template, new String[]{levelNames[hintIndex]});
+                    String msg = App.format(template, new String[]{levelNames[rankIndex]});
                     DCWind.showMessage(msg, false);
                 }
                 pendingMessage = true;
@@ -1263,7 +1263,7 @@ public final class LevelScreen {
             timeAccum = 0;
             bonusQueued = false;
             labelScrolled = false;
-            computeStars();
+            computeRank();
         }
         if (next == 4) {
             saveState();
@@ -2000,19 +2000,19 @@ public final class LevelScreen {
     }
 
     /**
-     * hintIndex counts the levelThresholds steps met (level * threshold) and then inverts them, so
+     * rankIndex counts the levelThresholds steps met (level * threshold) and then inverts them, so
      * 0 means all met and 19 means none. Example: level 2 with score 45 meets 20 and 40, giving 19
      * - 2 = 17.
      */
-    private static void computeStars() {
-        prevHintIndex = hintIndex;
-        hintIndex = 0;
-        while (hintIndex < levelThresholds.length - 1) {
-            int need = level * levelThresholds[hintIndex];
+    private static void computeRank() {
+        prevRankIndex = rankIndex;
+        rankIndex = 0;
+        while (rankIndex < levelThresholds.length - 1) {
+            int need = level * levelThresholds[rankIndex];
             if (score < need) break;
-            hintIndex++;
+            rankIndex++;
         }
-        hintIndex = levelThresholds.length - 1 - hintIndex;
+        rankIndex = levelThresholds.length - 1 - rankIndex;
     }
 
     private static final void drawCursor(Graphics graphics) {
@@ -2536,11 +2536,11 @@ public final class LevelScreen {
             graphics.drawImage(wallImage, wallX, screenHeight - wallY - wallH, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else if (gameState == 9) {
-            int cur = hintIndex;
-            int pre = prevHintIndex;
+            int cur = rankIndex;
+            int pre = prevRankIndex;
             drawBackground(graphics);
             // Level list: the panel shows three rows. After a one-second pause, the highlight
-            // moves one row per second from the previous hintIndex to the new one.
+            // moves one row per second from the previous rankIndex to the new one.
             Ui.drawPanel(graphics, 10, 10, screenWidth - 20, fontHeight * 3 + 20, false);
             int textW = screenWidth - 36;
             graphics.setFont(Ui.font);
@@ -2848,7 +2848,7 @@ public final class LevelScreen {
                 dataOut.writeShort(cellData[i]);
             }
             dataOut.writeInt(pieceCount);
-            dataOut.writeInt(hintIndex);
+            dataOut.writeInt(rankIndex);
             dataOut.writeInt(level);
             dataOut.writeByte(sessionActive ? 1 : 0);
             dataOut.writeByte(hasTypeA ? 1 : 0);
@@ -2891,7 +2891,7 @@ public final class LevelScreen {
                     cellData[i] = dataIn.readShort();
                 }
                 pieceCount = dataIn.readInt();
-                hintIndex = dataIn.readInt();
+                rankIndex = dataIn.readInt();
                 level = dataIn.readInt();
                 sessionActive = dataIn.readByte() == 1;
                 hasTypeA = dataIn.readByte() == 1;
