@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The framework and menu jobs, played through DCWind as GameMIDlet starts it. The first test is
+ * The start and the menus, played through DCWind as GameMIDlet starts it. The first test is
  * the phone's first start; the others start the game again, as a player does later.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

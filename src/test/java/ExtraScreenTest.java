@@ -16,7 +16,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
-/** The extras job with feature 5 on, then what the host's answers lead to. */
+/** The extras page with feature 5 on, then what the host's answers lead to. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtraScreenTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The city's jobs, played through DCWind from "Build city" (menu 11). The tests follow one city
+ * The city, played through DCWind from "Build city" (menu 11). The tests follow one city
  * in order: its first builds, the next stage and level list, edits, the pause menu, a restart and
  * the reset.
  */

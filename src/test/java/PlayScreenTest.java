@@ -23,7 +23,7 @@ public class PlayScreenTest {
         assertEquals(2, TestHost.menu());
     }
 
-    /** Rule tests open dialogs on DCWind without closing them; the job tests start without one. */
+    /** Tests driven directly open dialogs on DCWind without closing them; the others start without one. */
     @Before
     public void closeDialog() throws Exception {
         Field f = DCWind.class.getDeclaredField("overlayActive");
@@ -79,10 +79,10 @@ public class PlayScreenTest {
         TestHost.tick(200);
     }
 
-    // ---- jobs, driven through DCWind ----
+    // ---- played through DCWind ----
 
     @Test
-    public void buildJobReturnsThePieceAndCountsTheLevelOnce() {
+    public void buildReturnsThePieceAndCountsTheLevelOnce() {
         int level = LevelScreen.level;
         World.tileStats[TYPE][0] = 20;
         PlayScreen.setChosen(3);
@@ -206,7 +206,7 @@ public class PlayScreenTest {
         assertFalse(PlayScreen.cleared[1]);
     }
 
-    // ---- rules, driven directly ----
+    // ---- driven directly ----
 
     @Test
     public void landingQualityScoresAndTheThirdFallEndsTheQuickGame() {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The high-score job through DCWind, then the table's rules. */
+/** The high scores played through DCWind, then the table itself. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreBoardTest {
 
