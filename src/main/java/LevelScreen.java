@@ -1971,7 +1971,6 @@ public final class LevelScreen {
         keyPending = false;
     }
 
-    // In the placement state, previews the score of placing the piece at the cursor.
     private static final void previewMove() {
         // Previews the score if the current queue item were placed at the cursor. It temporarily
         // appends the piece, applies it to a copy of the grid, and then removes it. On any
